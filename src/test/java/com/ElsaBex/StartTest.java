@@ -1,0 +1,60 @@
+package com.ElsaBex;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void aLinkOpensThePlayerAndSetsTheFirstPoll() {
+        long before = System.currentTimeMillis();
+        Activity main = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=abcdefg"))).setup().get();
+
+        Intent player = shadowOf(main).getNextStartedActivityForResult().intent;
+        assertEquals(ACTPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals("https://www.youtube.com/watch?v=abcdefg", player.getDataString());
+        assertEquals("", player.getStringExtra("artistName"));
+        assertEquals("abcdefg", player.getStringExtra("songName"));
+        assertEquals("abcdefg", player.getStringExtra("songId"));
+        assertTrue(player.getBooleanExtra("displayOn", false));
+        assertEquals(2, player.getIntExtra("lowStream", 0));
+        assertTrue(player.getBooleanExtra("showCfmPlayQuality", false));
+        assertTrue(player.getBooleanExtra("tryAPIifACTfail", false));
+        assertTrue(player.getBooleanExtra("abilityYouTubeService", false));
+        assertEquals(-1, player.getIntExtra("favorHeart", 0));
+        assertEquals(-1, player.getIntExtra("orgFavorHeart", 0));
+
+        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        long ahead = alarm.getTriggerAtMs() - before;
+        assertTrue("first poll " + ahead + " ms ahead", ahead >= 180000 && ahead < 182000);
+        assertEquals(AlarmProcedure.ATACTION, shadowOf(alarm.operation).getSavedIntent().getStringExtra("msg"));
+
+        shadowOf(main).receiveResult(player, Activity.RESULT_OK, new Intent());
+        assertTrue(main.isFinishing());
+    }
+
+    @Test
+    public void noLinkFinishesAtOnce() {
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+        assertTrue(main.isFinishing());
+        assertNull(shadowOf(main).getNextStartedActivity());
+    }
+}
