@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +25,11 @@ import static org.robolectric.Shadows.shadowOf;
 public class ExtractionTest {
 
     static final Object[][] PLAYERS = {{ACTPlayerActivity.class, R.id.act_videoView}, {URLPlayerActivity.class, R.id.url_videoView}};
+
+    @After
+    public void tearDown() {
+        Host.closeAll();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -2,6 +2,7 @@ package com.ElsaBex;
 
 import android.app.Activity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,6 +18,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** A video the ACT player can't play goes to YouTubePlayerActivity, whose result comes back. */
 @RunWith(RobolectricTestRunner.class)
 public class FallbackTest {
+
+    @After
+    public void tearDown() {
+        Host.closeAll();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -34,7 +40,7 @@ public class FallbackTest {
         assertEquals(id, opened.intent.getDataString());
         assertFalse(opened.intent.getBooleanExtra("tryAPIifACTfail", true));
 
-        Activity api = Robolectric.buildActivity(YouTubePlayerActivity.class, opened.intent).setup().get();
+        Activity api = Host.opened(Robolectric.buildActivity(YouTubePlayerActivity.class, opened.intent).setup()).get();
         Host.until(api::isFinishing);
         shadowOf(act).receiveResult(opened.intent, shadowOf(api).getResultCode(), shadowOf(api).getResultIntent());
         assertTrue(act.isFinishing());

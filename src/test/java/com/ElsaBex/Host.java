@@ -24,16 +24,22 @@ import static org.robolectric.Shadows.shadowOf;
  * device's VideoView would report.
  */
 class Host {
-    static StubHost server;
     static File folder;
 
+    /** One server for the whole run, whichever Robolectric sandbox asks first. */
     static synchronized void start() throws Exception {
-        if (server != null) return;
-        folder = Files.createTempDirectory("stubhost").toFile();
-        video("three", false, "22 mp4 720 192 v720.mp4", "18 mp4 360 96 v360.mp4", "133 mp4 240 64 v240.mp4");
-        video("locked", true, "22 mp4 720 192 v720.mp4", "18 mp4 360 96 v360.mp4", "137 mp4 1080 -1 v1080.mp4");
-        server = new StubHost(folder, 0);
-        System.setProperty("youtube.host", server.address());
+        if (System.getProperty("stubhost.folder") == null) {
+            folder = Files.createTempDirectory("stubhost").toFile();
+            video("three", false, "22 mp4 720 192 v720.mp4", "18 mp4 360 96 v360.mp4", "133 mp4 240 64 v240.mp4");
+            video("locked", true, "22 mp4 720 192 v720.mp4", "18 mp4 360 96 v360.mp4", "137 mp4 1080 -1 v1080.mp4");
+            System.setProperty("youtube.host", new StubHost(folder, 0).address());
+            System.setProperty("stubhost.folder", folder.getPath());
+        }
+        folder = new File(System.getProperty("stubhost.folder"));
+    }
+
+    static String address() {
+        return System.getProperty("youtube.host");
     }
 
     static void video(String id, boolean restricted, String... streams) throws Exception {
@@ -67,12 +73,35 @@ class Host {
             else if (value instanceof Boolean) intent.putExtra((String) extras[i], (Boolean) value);
             else intent.putExtra((String) extras[i], (String) value);
         }
-        return Robolectric.buildActivity(playerClass, intent).setup();
+        return opened(Robolectric.buildActivity(playerClass, intent).setup());
+    }
+
+    static final java.util.List<ActivityController<?>> OPENED = new java.util.ArrayList<>();
+
+    static <T extends Activity> ActivityController<T> opened(ActivityController<T> controller) {
+        OPENED.add(controller);
+        return controller;
+    }
+
+    /** Closes the players a test opened, so that none of their timers outlives the test. */
+    static void closeAll() {
+        for (ActivityController<?> controller : OPENED) {
+            try {
+                controller.pause().stop().destroy();
+            } catch (RuntimeException alreadyGone) {
+            }
+        }
+        OPENED.clear();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Lets the main thread run until the condition holds (background work posts to it). */
     static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 10000;
+        until(condition, 10000);
+    }
+
+    static void until(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             shadowOf(Looper.getMainLooper()).idle();

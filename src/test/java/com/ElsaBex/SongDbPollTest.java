@@ -49,7 +49,7 @@ public class SongDbPollTest {
             length.mkdirs();
             Files.write(new File(length, "KTVSongsDBLength").toPath(), lengthFile.getBytes());
         }
-        MainActivity.urlKTVdatabase = new String[][]{{Host.server.address() + "/copylinkid/", "len" + name, "len" + name, "db" + name, "db" + name}};
+        MainActivity.urlKTVdatabase = new String[][]{{Host.address() + "/copylinkid/", "len" + name, "len" + name, "db" + name, "db" + name}};
     }
 
     ShadowAlarmManager alarms() {
