@@ -127,7 +127,15 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
     private static RelativeLayout.LayoutParams params;
     private static boolean aPntMoving = false;
     private static int pntAdder;
+    /**
+     * Only shown in the quality toast. The stream selection below never updates it, so the toast
+     * does not necessarily match qualityYT.
+     */
     public static String youTubeFmtQuality= "144";
+    /**
+     * A value of 1 or more uses the high-first order even without Wi-Fi. Otherwise the 240-first
+     * order is used unless Wi-Fi or Ethernet is up.
+     */
     private static int lowStream = 2;
     private static DisplayMetrics dm = new DisplayMetrics();
     private static RelativeLayout blackRelLayout;
@@ -145,6 +153,9 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
     private static boolean isRecording = false;
     private static int recStartTimeLine = 0;
     private static int recordStartPoint = 0;
+    /**
+     * The value is in units of 1/300 second, so 300 units make one second.
+     */
     private static int recordStartPointDeviation = 0;
     private static boolean appearPlayrecButton = false;
     private static int recordLength = 0;
@@ -152,13 +163,11 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 
     private static int showAlert = 0;
 
-
     private static String sdCardPath;
     private static String toPath;
     private static File recordFile;
 
     private static String calledFrom = "";
-
 
     private static String songName = "";
     private static String artistName = "";
@@ -173,7 +182,15 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
     private static MediaSession mMediaSession = MainActivity.mMediaSession;
     private static NotificationManager notificationManager;
     private static Uri lVideoIdUri;
+    /**
+     * In milliseconds, passed to seekTo unchanged. Any value of 0 or less means there is no
+     * resume point, and seekToSec is used.
+     */
     private static int stopPosition = -1;
+    /**
+     * While non-zero, the 720, 480 and 1080 choices are skipped in both orders, and so is the 240
+     * first choice in the low-stream order.
+     */
     private static int failedRetry = 0;
 
     public static boolean alreadyDestroy = true;
@@ -520,7 +537,6 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
         }
     };
 
-
 	private static boolean onLineSong = false, syncPlayRecordFile = false, toastShowACTorAPI = false, callerResult = false, abilityYouTubeService = false;
 	private static boolean singleRepeatPlay = false, testAPIafterACT = false;
 	private static Bundle bundle = null;
@@ -811,22 +827,12 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		};
 		popupWindowsTimer.schedule(myPopupWindowsTask, 500);
 	}
-	
-
-     /**
-      * Only shown in the quality toast. The stream selection below never updates it, so the toast
-      * does not necessarily match qualityYT.
-      */
 
      private static Intent mIntent = null;
      /**
       * In seconds; multiplied by 1000 before seeking, so 90 becomes 90000 ms.
       */
      private static int seekToSec = 0;                  // 起始播放秒數
-     /**
-      * In milliseconds, passed to seekTo unchanged. Any value of 0 or less means there is no
-      * resume point, and seekToSec is used.
-      */
 
       private static int qualityYT = 0;                 // YouTube品質
       private static YtFile streamYT = null;            // for YouTube
@@ -834,16 +840,6 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
     private static HashMap<String, YtFile> videoURLs = null;   // for YouTube
 
     private static boolean wifiConnect = false;         // WIFI網路連線
-
-    /**
-     * While non-zero, the 720, 480 and 1080 choices are skipped in both orders, and so is the 240
-     * first choice in the low-stream order.
-     */
-
-    /**
-     * A value of 1 or more uses the high-first order even without Wi-Fi. Otherwise the 240-first
-     * order is used unless Wi-Fi or Ethernet is up.
-     */
 
     /**
      * Tries YouTubeExtractor first. Only when it returns no files does it fall back to
@@ -1172,9 +1168,6 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
         }.execute(youtubeLink);
     }
 
-
-
-
     /**
      * These fields are static, so they outlive a single activity instance within the process.
      * onSaveInstanceState covers only part of them.
@@ -1182,19 +1175,9 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
     private static boolean reCreateAfterSystemDestroy = false;
     private static boolean returnMainActivity = false;
     private static int closeSec = 0;
-    /**
-     * -1 means no position has been saved yet. onResume seeks only when this is 0 or more.
-     */
     private static boolean callIntoPlayer = false;
 
-
-
-
-
     private static int serviceDisconnectTimer = 0;
-
-
-
 
     private void initVideoViewListener() {
         actVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
@@ -1591,31 +1574,6 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
             }
         }
     }
-
-
-    /**
-     * State is kept in static fields, so it is shared by all instances and survives activity
-     * recreation within the same process.
-     */
-
-
-
-
-
-
-
-
-
-
-
-
-    /**
-     * -123 is the unset value for the A practice point; valid points are 0 or above.
-     */
-
-
-
-
 
     @Override
     public void onClick(View v) {
@@ -2151,58 +2109,6 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
         exitOnWellPlayback(1);
     }
 
-
-
-
-	/**
-	 * These static fields are shared by every instance of this activity, so their state carries
-	 * over when the activity is created again in the same process.
-	 */
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
-
 	private void playerPlay(boolean playOrPause) {
 		playORpause = playOrPause;
 		if (playORpause) {
@@ -2697,8 +2603,6 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		}
 	}
 
-
-
 	private void delayedHide(int delayMillis) {
 		if (Build.VERSION.SDK_INT >= 16
 				&& (!Build.VERSION.RELEASE.equals("4.1.1") && !Build.VERSION.RELEASE.equals("4.1"))) {
@@ -2732,22 +2636,11 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		}
 	}
 
-
 	/****本機端播放器****/
-
 
 	/****Controller Bar 元件****/
 
-
 	/******************************/
-
-
-
-	/**
-	 * The value is in units of 1/300 second, so 300 units make one second.
-	 */
-
-
 
 	/**
 	 * Shows or hides the controller bar, building the popup on first use. While the bar is visible
@@ -3041,14 +2934,6 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 	}		
 
     /**
-     * These fields are static, so their state outlives a single activity instance.
-     */
-
-
-
-
-
-    /**
      * Any previous timer is cancelled so only one tick loop runs. A zero start or period only
      * cancels and clears the field.
      */
@@ -3288,12 +3173,6 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
         playCompleted = false;
         exitOnWellPlayback(0);
     }
-
-
-	/**
-	 * This starts out as the session held by MainActivity and is created here only when that one
-	 * is null.
-	 */
 
 	/**
 	 * Reads storage volumes through StorageManager methods looked up by reflection. If either

@@ -97,6 +97,9 @@ import java.lang.reflect.InvocationTargetException;
  */
 @SuppressWarnings("deprecation")
 public class URLPlayerActivity extends Activity implements View.OnClickListener {
+    /**
+     * Set true again in onDestroy; it also starts true.
+     */
     public static boolean alreadyDestroy = true;
     private static VideoView actVideoView;
     private static boolean testAPIafterACT;
@@ -114,15 +117,32 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
     private static AudioManager mAudioManager;
     private static NotificationManager notificationManager;
     private static String songName = "", artistName = "";
+    /**
+     * Starts at -1, so the first heart tap gives 0; after that it cycles 0..9.
+     */
     private static int favorHeart = -1;
+    /**
+     * Low-resolution ordering applies only when this is below 1 and there is no Wi-Fi or Ethernet
+     * connection.
+     */
     private static int showAlert, lowStream = 2;
     private static boolean showCfmPlayQuality = true, displayOn = true;
     private static boolean appearPlayrecButton = false, playCompleted = true;
+    /**
+     * true resumes playing in onResume, false resumes paused at stopPosition.
+     */
     private static boolean playORpause = true;
+    /**
+     * -1 means there is no resume point; only a positive value is used as a seek target in
+     * milliseconds.
+     */
     private static int stopPosition = -1;
 
     private static int serviceDisconnectTimeoutPeriod = -1;
     private static WindowManager.LayoutParams lp;
+    /**
+     * Shared by all instances and refreshed on every configuration change.
+     */
     private static DisplayMetrics dm = new DisplayMetrics();
     private static Bitmap album;
     private static RelativeLayout blackRelLayout;
@@ -480,12 +500,12 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
         initAdsNet();
     }
 
-
-
-
 	private ImageButton playrecButton;
 	private ImageButton recordButton;
 
+	/**
+	 * Static, so it holds the start time from the most recent header read by any instance.
+	 */
 	private static int recStartTimeLine = 0;
 	private static int recordStartPoint = 0;
 	private static int pausePositionOfRecMp = 0;
@@ -494,18 +514,10 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 	private static HashMap<String, YtFile> videoURLs;
 	private static YtFile streamYT;
 	private static int qualityYT;
-	/**
-	 * Low-resolution ordering applies only when this is below 1 and there is no Wi-Fi or Ethernet
-	 * connection.
-	 */
 	private static int failedRetry = 0;
 
 	private static boolean singleRepeatPlay = false;
 	private static boolean syncPlayRecordFile = false;
-	/**
-	 * -1 means there is no resume point; only a positive value is used as a seek target in
-	 * milliseconds.
-	 */
 	private static int seekToSec = 0;
 	private static int serviceDisconnectTimer = 0;
 	public static String youTubeFmtQuality = "144";
@@ -969,7 +981,6 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 		});
 	}
 
-
     protected Timer closeTimer;
     protected Timer playbackSeekBarTimer;
     protected Timer recordSeekBarTimer;
@@ -991,36 +1002,19 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
     private ImageButton lockButton;
     private ImageButton singleRepeatButton;
     private ImageButton backButton;
-    /**
-     * Shared by all instances and refreshed on every configuration change.
-     */
     private ImageButton syncPlayButton;
 
     private static boolean lockPlaybackView = false;
     private static boolean backgroundPlay = false;
-    /**
-     * true resumes playing in onResume, false resumes paused at stopPosition.
-     */
     private static boolean callIntoPlayer = false;
     private static boolean returnMainActivity = false;
     private static boolean reCreateAfterSystemDestroy = false;
-    /**
-     * Starts at -1, so the first heart tap gives 0; after that it cycles 0..9.
-     */
     private static int closeSec = 0;
-    /**
-     * -1 means no saved position; onResume seeks only when this is 0 or more.
-     */
     /**
      * Rewind and forward reset this to the same value while hiding the A/B labels, so keep the
      * initial value and those resets identical.
      */
     private static int aPntPractice = 0 - 123;
-
-
-    /**
-     * Set true again in onDestroy; it also starts true.
-     */
 
     /**
      * Runs only when closeSec is positive and fires once after closeSec * 1000 ms, e.g. 90 gives
@@ -1461,7 +1455,6 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 	private static int bPntPractice = 0, orgFavorHeart = 0;
 	private static Intent mIntent = null;
 	private static Bundle bundle = null;
-
 
 	private static boolean aPntMoving = false;
 	private static Window mywindow = null;
@@ -1906,7 +1899,6 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
         }
     };
 
-
     private void recordOnOff(boolean OnOff) {
         syncPlayRecordFile = false;
         // An active playback is stopped and its player released before the recorder takes the
@@ -2127,7 +2119,6 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
         // The icon follows recordOn, which is false again if preparing or starting failed.
         recordButton.setImageResource(recordOn ? R.drawable.recon : recOffIcon);
     }
-
 
     private void playrecOnOff(boolean OnOff)
     {
@@ -2383,7 +2374,6 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
         }
     }
 
-
     private void controllerBarTimerDelay(int delay){
         // Only one hide timer is kept. Calling again pushes the hide back rather than adding
         // another.
@@ -2416,8 +2406,6 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
             }
         }, delay);
     }
-
-
 
 	// Replay a Songs (A-B Practice)
 	// VideoView
@@ -2999,10 +2987,6 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
     public static boolean bitAMbi = true;
 
     private static InterstitialAd interstitialAMb;
-
-
-
-
 
     /**
      * Restarts the recording clock: any running timer is cancelled first so two timers never both
@@ -3617,12 +3601,6 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 
         return getSize;
     }
-
-
-
-	/**
-	 * Static, so it holds the start time from the most recent header read by any instance.
-	 */
 
 	private String retrieveHeaderOfRecordFile(File file)
 	{
