@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -311,6 +312,16 @@ public class PlayerJobsTest {
         touch(sync, MotionEvent.ACTION_UP, 90);
         touch(sync, MotionEvent.ACTION_UP, 90);
         assertEquals("+1", syncText.getText().toString());
+    }
+
+    @Test
+    public void withoutTheMicrophonePermissionRecordAsksForIt() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        play();
+        click(R.id.record_button);
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(R.drawable.recoff, image(R.id.record_button));
+        assertFalse(ReflectionHelpers.<Boolean>getStaticField(playerClass, "recordOn"));
     }
 
     @Test
