@@ -58,25 +58,28 @@ public class YouTubePlayerActivity extends Activity implements YouTubePlayer.OnI
 
     @Override
     public void onInitializationFailure(YouTubeInitializationResult result) {
-        exitWith(RESULT_CANCELED, false, callerResult ? "ACT Pass but API Fail" : "Both Fail");
+        exitWith(RESULT_CANCELED, false);
     }
 
     @Override
     public void onVideoEnded() {
-        exitWith(RESULT_OK, true, callerResult ? "Both Pass" : "ACT Fail but API Pass");
+        exitWith(RESULT_OK, true);
     }
 
     @Override
     public void onError(YouTubePlayer.ErrorReason reason) {
-        exitWith(RESULT_CANCELED, false, callerResult ? "ACT Pass but API Fail" : "Both Fail");
+        exitWith(RESULT_CANCELED, false);
     }
 
     @Override
     public void onBackPressed() {
-        exitWith(RESULT_OK, false, callerResult ? "Both Pass" : "ACT Fail but API Pass");
+        exitWith(RESULT_OK, false);
     }
 
-    private void exitWith(int resultCode, boolean playCompleted, String failedOnACTorAPI) {
+    /** RESULT_OK when this player played the video, RESULT_CANCELED when the service couldn't. */
+    private void exitWith(int resultCode, boolean playCompleted) {
+        String failedOnACTorAPI = resultCode == RESULT_OK ? (callerResult ? "Both Pass" : "ACT Fail but API Pass")
+                : (callerResult ? "ACT Pass but API Fail" : "Both Fail");
         Bundle bundle = new Bundle();
         bundle.putBoolean("playCompleted", playCompleted);
         bundle.putInt("moveToPrevNext", 0);

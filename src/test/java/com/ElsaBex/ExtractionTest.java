@@ -41,12 +41,6 @@ public class ExtractionTest {
         return Host.player((Class<? extends Activity>) player[0], id, extras).get();
     }
 
-    static String chosen(Activity player, int videoId) throws InterruptedException {
-        ShadowVideoView video = Host.video(player, videoId);
-        Host.until(() -> video.getVideoURIString() != null || player.isFinishing());
-        return video.getVideoURIString();
-    }
-
     static void mobileDataOnly() {
         Context app = RuntimeEnvironment.getApplication();
         ((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(false);
@@ -58,7 +52,7 @@ public class ExtractionTest {
     public void playsThe720StreamAtSeekToSec() throws Exception {
         for (Object[] player : PLAYERS) {
             Activity activity = open(player, "three", "seekToSec", 30);
-            assertTrue(chosen(activity, (Integer) player[1]).endsWith("/three/v720.mp4"));
+            assertTrue(Host.chosen(activity, (Integer) player[1]).endsWith("/three/v720.mp4"));
             ShadowVideoView video = Host.video(activity, (Integer) player[1]);
             assertEquals(30000, ((android.widget.VideoView) activity.findViewById((Integer) player[1])).getCurrentPosition());
             assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
@@ -71,7 +65,7 @@ public class ExtractionTest {
         mobileDataOnly();
         for (Object[] player : PLAYERS) {
             Activity activity = open(player, "three", "lowStream", 0);
-            assertTrue(chosen(activity, (Integer) player[1]).endsWith("/three/v240.mp4"));
+            assertTrue(Host.chosen(activity, (Integer) player[1]).endsWith("/three/v240.mp4"));
         }
     }
 
@@ -79,7 +73,7 @@ public class ExtractionTest {
     public void aRestrictedVideoPlaysThroughTheSecondExtractor() throws Exception {
         for (Object[] player : PLAYERS) {
             Activity activity = open(player, "locked");
-            assertTrue(chosen(activity, (Integer) player[1]).endsWith("/locked/v720.mp4"));
+            assertTrue(Host.chosen(activity, (Integer) player[1]).endsWith("/locked/v720.mp4"));
             assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
         }
     }
@@ -102,20 +96,20 @@ public class ExtractionTest {
         for (Object[] player : PLAYERS) {
             int videoId = (Integer) player[1];
             // mp4 streams come before any other container
-            assertTrue(chosen(open(player, "webm"), videoId).endsWith("/m360.mp4"));
+            assertTrue(Host.chosen(open(player, "webm"), videoId).endsWith("/m360.mp4"));
 
             // after a playback error the retry skips 720, 480 and 1080
             Activity three = open(player, "three");
-            chosen(three, videoId);
+            Host.chosen(three, videoId);
             Host.video(three, videoId).getOnErrorListener().onError(new MediaPlayer(), 1, 0);
             Host.until(() -> Host.video(three, videoId).getVideoURIString().endsWith("/v360.mp4"));
             Activity ladder = open(player, "ladder");
-            assertTrue(chosen(ladder, videoId).endsWith("/l480.mp4"));
+            assertTrue(Host.chosen(ladder, videoId).endsWith("/l480.mp4"));
             Host.video(ladder, videoId).getOnErrorListener().onError(new MediaPlayer(), 1, 0);
             Host.until(() -> Host.video(ladder, videoId).getVideoURIString().endsWith("/l144.mp4"));
 
             // the second extractor maps itags to heights: 43 is 360p, 36 is 240p
-            assertTrue(chosen(open(player, "itags"), videoId).endsWith("/n360.webm"));
+            assertTrue(Host.chosen(open(player, "itags"), videoId).endsWith("/n360.webm"));
         }
     }
 }

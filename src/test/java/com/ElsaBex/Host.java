@@ -113,10 +113,31 @@ class Host {
         return shadowOf((VideoView) player.findViewById(id));
     }
 
+    /** Lets the main thread run for the given time, or until the condition holds. */
+    static void pass(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end && !condition.getAsBoolean()) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static void pass(long millis) throws InterruptedException {
+        pass(() -> false, millis);
+    }
+
+    /** Waits for the player to choose a stream, or to finish; the chosen stream's URL. */
+    static String chosen(Activity player, int id) throws InterruptedException {
+        ShadowVideoView video = video(player, id);
+        until(() -> video.getVideoURIString() != null || player.isFinishing());
+        return video.getVideoURIString();
+    }
+
     /** Waits for the stream to be chosen, then reports the media prepared with this duration. */
     static ShadowVideoView prepared(Activity player, int id, int durationMs) throws InterruptedException {
         ShadowVideoView video = video(player, id);
-        until(() -> video.getVideoURIString() != null || player.isFinishing());
+        chosen(player, id);
         if (player.isFinishing()) return video;
         video.setDuration(durationMs);
         video.getOnPreparedListener().onPrepared(null);

@@ -113,16 +113,6 @@ public class PlayerJobsTest {
         target.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0));
     }
 
-    /** Lets timers run for the given time. */
-    static void pass(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     int resultInt(String key) {
         return shadowOf(player).getResultIntent().getIntExtra(key, -99);
     }
@@ -159,7 +149,7 @@ public class PlayerJobsTest {
         click(R.id.displayoff_button);
         assertEquals(R.drawable.backlightoff, image(R.id.displayoff_button));
         // the display stays on while the controller bar shows, and goes off when it hides
-        pass(3500);
+        Host.pass(3500);
         click(R.id.displayoff_button);
         assertEquals(200 / 255f, brightness(), 0.0001f);
         assertEquals(R.drawable.backlighton, image(R.id.displayoff_button));
@@ -244,7 +234,7 @@ public class PlayerJobsTest {
         touch(abButton, MotionEvent.ACTION_DOWN, 5);
         assertFalse("holding the button pauses", view.isPlaying());
         assertEquals(R.drawable.abpracticing, image(R.id.abpractice_button));
-        pass(350);
+        Host.pass(350);
         touch(abButton, MotionEvent.ACTION_UP, 5);
         int a = view.getCurrentPosition();
         assertTrue("A moves back from B while held: " + a, a < 59000);
@@ -253,14 +243,14 @@ public class PlayerJobsTest {
 
         click(R.id.play_button);
         view.seekTo(61000);
-        pass(1200);
+        Host.pass(1200);
         assertEquals("past B the timer goes back to A", a, view.getCurrentPosition());
 
         touch(bar(R.id.playback_seekBar), MotionEvent.ACTION_DOWN, 5);
         assertEquals(View.INVISIBLE, bar(R.id.apnt_textview).getVisibility());
         assertEquals(R.drawable.abpractice, image(R.id.abpractice_button));
         view.seekTo(61000);
-        pass(1200);
+        Host.pass(1200);
         assertEquals(61000, view.getCurrentPosition());
     }
 
@@ -271,7 +261,7 @@ public class PlayerJobsTest {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> players.add(mediaPlayer));
         play();
         // past the start's one-shot check of recordOn and playingRecOn
-        pass(600);
+        Host.pass(600);
         File recordFile = ReflectionHelpers.getStaticField(playerClass, "recordFile");
         recordFile.delete();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(recordFile.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(30000, 0));
@@ -283,7 +273,7 @@ public class PlayerJobsTest {
         Arrays.fill(microphone, (byte) 'x');
         Files.write(recordFile.toPath(), microphone);
         click(R.id.record_button);
-        pass(300);
+        Host.pass(300);
         assertEquals(R.drawable.recoff, image(R.id.record_button));
         byte[] header = Arrays.copyOfRange(Files.readAllBytes(recordFile.toPath()), 16, 24);
         assertEquals("$three", new String(header, 0, 6));
@@ -478,7 +468,7 @@ public class PlayerJobsTest {
         ReflectionHelpers.setStaticField(playerClass, "interstitialAMb", null);
         ReflectionHelpers.setStaticField(playerClass, "interstitialAMbiLoaded", false);
         play();
-        pass(5500);
+        Host.pass(5500);
         click(R.id.play_button);
         assertFalse(view.isPlaying());
         com.google.android.gms.ads.interstitial.InterstitialAd ad = ReflectionHelpers.getStaticField(playerClass, "interstitialAMb");

@@ -62,7 +62,7 @@ public class StartApp {
             if (fallback != null) {
                 shadowOf(player).getNextStartedActivityForResult();
                 Activity api = open(fallback.intent);
-                pass(() -> api.isFinishing(), 10000);
+                Host.pass(() -> api.isFinishing(), 10000);
                 System.out.println(api.getClass().getSimpleName() + " ended: " + result(api));
                 shadowOf(player).receiveResult(fallback.intent, shadowOf(api).getResultCode(), shadowOf(api).getResultIntent());
                 break;
@@ -79,12 +79,12 @@ public class StartApp {
             } else if (prepared && view.isPlaying()) {
                 view.seekTo(Math.min(view.getCurrentPosition() + 1000, duration));
                 if (view.getCurrentPosition() >= duration) {
-                    pass(() -> false, 1000);
+                    Host.pass(() -> false, 1000);
                     screen("At the end of the media", player);
                     video.getOnCompletionListener().onCompletion(null);
                 }
             }
-            pass(() -> false, 1000);
+            Host.pass(() -> false, 1000);
         }
         if (prepared && !player.isFinishing()) screen("After " + seconds + " s", player);
         System.out.println(player.isFinishing() ? player.getClass().getSimpleName() + " ended: " + result(player)
@@ -95,16 +95,6 @@ public class StartApp {
     static Activity open(Intent intent) throws Exception {
         System.out.println("Opening " + intent.getComponent().getShortClassName() + " for " + intent.getDataString());
         return Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-    }
-
-    /** Lets the main thread run for the given time, or until the condition holds. */
-    static void pass(java.util.function.BooleanSupplier until, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (System.currentTimeMillis() < end && !until.getAsBoolean()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String quality(String url) {
