@@ -24,8 +24,8 @@ import java.util.Date;
 
 /**
  * The app's start and its shared state: it schedules the first song-DB poll and opens
- * ACTPlayerActivity for the YouTube link it is launched with, then finishes when the player
- * returns.
+ * ACTPlayerActivity for the YouTube link it is launched with, then schedules the poll again and
+ * finishes when the player returns.
  */
 public class MainActivity extends Activity {
 
@@ -88,17 +88,22 @@ public class MainActivity extends Activity {
             withinFourteenDaysAfterInstall = false;
         }
 
-        Intent alarmIntent = new Intent(this, AlarmProcedure.class);
-        alarmIntent.putExtra("msg", AlarmProcedure.ATACTION);
-        AlarmProcedure.setNextPollingThreadTimer(this, AlarmProcedure.OnStartThreadIntervalSetting, 0, alarmIntent);
+        // The first start also counts as the last poll, so the first check comes one interval later.
+        if (!settings.contains(LT_MSG)) {
+            settings.edit().putLong(LT_MSG, System.currentTimeMillis()).commit();
+        }
+        schedulePoll();
 
         Uri link = getIntent().getData();
-        if (link == null) {
+        String videoId = link == null ? null
+                : link.getQueryParameter("v") != null ? link.getQueryParameter("v") : link.getLastPathSegment();
+        if (videoId == null || videoId.isEmpty()) {
             finish();
             return;
         }
-        String videoId = link.getQueryParameter("v") != null ? link.getQueryParameter("v") : link.getLastPathSegment();
-        Intent playerIntent = new Intent(Intent.ACTION_VIEW, link, this, ACTPlayerActivity.class);
+        // The players take the text after the link's last '=' as the video id.
+        Intent playerIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=" + videoId),
+                this, ACTPlayerActivity.class);
         Bundle extras = new Bundle();
         extras.putString("artistName", "");
         extras.putString("songName", videoId);
@@ -117,7 +122,17 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == PLAYER_REQUEST) finish();
+        if (requestCode == PLAYER_REQUEST) {
+            // The player cancelled the poll on resume and leaves it to MainActivity on return.
+            schedulePoll();
+            finish();
+        }
+    }
+
+    private void schedulePoll() {
+        Intent alarmIntent = new Intent(this, AlarmProcedure.class);
+        alarmIntent.putExtra("msg", AlarmProcedure.ATACTION);
+        AlarmProcedure.setNextPollingThreadTimer(this, AlarmProcedure.OnStartThreadIntervalSetting, 0, alarmIntent);
     }
 
     /**

@@ -31,8 +31,8 @@ public class FallbackTest {
     }
 
     /** Runs the API player that the ACT player opens and hands its result back. */
-    static Activity throughApiPlayer(String id) throws Exception {
-        Activity act = Host.player(ACTPlayerActivity.class, id).get();
+    static Activity throughApiPlayer(String link, String id) throws Exception {
+        Activity act = Host.playerFromLink(ACTPlayerActivity.class, link).get();
         Host.until(() -> shadowOf(act).peekNextStartedActivityForResult() != null);
         ShadowActivity.IntentForResult opened = shadowOf(act).getNextStartedActivityForResult();
         assertEquals(YouTubePlayerActivity.class.getName(), opened.intent.getComponent().getClassName());
@@ -48,8 +48,8 @@ public class FallbackTest {
     }
 
     @Test
-    public void theApiPlayersResultComesBackAsActsOwn() throws Exception {
-        Activity act = throughApiPlayer("apionly");
+    public void theApiPlayersResultForAShortLinkComesBackAsActsOwn() throws Exception {
+        Activity act = throughApiPlayer("https://youtu.be/apionly", "apionly");
         assertEquals(Activity.RESULT_OK, shadowOf(act).getResultCode());
         assertEquals("ACT Fail but API Pass", shadowOf(act).getResultIntent().getStringExtra("failedOnACTorAPI"));
         assertTrue(shadowOf(act).getResultIntent().getBooleanExtra("playCompleted", false));
@@ -57,7 +57,7 @@ public class FallbackTest {
 
     @Test
     public void anIdTheHostDoesNotKnowFailsBoth() throws Exception {
-        Activity act = throughApiPlayer("unknownid");
+        Activity act = throughApiPlayer(Host.link("unknownid"), "unknownid");
         assertEquals(Activity.RESULT_CANCELED, shadowOf(act).getResultCode());
         assertEquals("Both Fail", shadowOf(act).getResultIntent().getStringExtra("failedOnACTorAPI"));
     }

@@ -65,7 +65,11 @@ class Host {
 
     /** The player class opened as MainActivity opens ACTPlayerActivity, with extras changed. */
     static <T extends Activity> ActivityController<T> player(Class<T> playerClass, String id, Object... extras) {
-        Intent intent = playerIntentFromMain(link(id));
+        return playerFromLink(playerClass, link(id), extras);
+    }
+
+    static <T extends Activity> ActivityController<T> playerFromLink(Class<T> playerClass, String link, Object... extras) {
+        Intent intent = playerIntentFromMain(link);
         intent.setClass(org.robolectric.RuntimeEnvironment.getApplication(), playerClass);
         for (int i = 0; i < extras.length; i += 2) {
             Object value = extras[i + 1];

@@ -6,10 +6,12 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -35,8 +37,16 @@ public class SongDbPollTest {
         app = RuntimeEnvironment.getApplication();
         toPath = new File(app.getFilesDir(), "ElsaBex");
         MainActivity.downloadDBInProgress = MainActivity.downloadDBCompleted = MainActivity.downloadDBSuccessful = false;
-        MainActivity.settings = app.getSharedPreferences(AlarmProcedure.SETTING_PREF, 0);
-        MainActivity.settings.edit().putLong(MainActivity.LT_MSG, 0).commit();
+        // the app's first start, which stores the time that the first poll counts from
+        Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup();
+    }
+
+    /** One poll interval passes since the last poll that MainActivity or a poll stored. */
+    void anIntervalPasses() {
+        SharedPreferences settings = MainActivity.settings;
+        if (settings.contains(MainActivity.LT_MSG))
+            settings.edit().putLong(MainActivity.LT_MSG, settings.getLong(MainActivity.LT_MSG, 0)
+                    - AlarmProcedure.fNextCheckInfoIntervalSetting * 1000L).commit();
     }
 
     /** Points the DB-host table at the stand-in, with the DB file and Length file given. */
@@ -68,11 +78,16 @@ public class SongDbPollTest {
     }
 
     @Test
-    public void aNewDbIsDownloadedAndThenAnnounced() throws Exception {
+    public void oneIntervalAfterTheFirstStartANewDbIsDownloadedAndThenAnnounced() throws Exception {
         dbHost("A", 600000, null);
         new File(toPath, "KTVSongsDB").delete();
 
         long next = fire();
+        assertTrue("next alarm in " + next + " s", next >= 599 && next <= 900);
+        assertFalse("no check before the interval", MainActivity.downloadDBInProgress || MainActivity.downloadDBCompleted);
+
+        anIntervalPasses();
+        next = fire();
         assertTrue("next alarm in " + next + " s", next >= 59 && next <= 61);
         Host.until(() -> MainActivity.downloadDBCompleted);
         assertEquals(600000, new File(toPath, "KTVSongsDB").length());
@@ -88,6 +103,7 @@ public class SongDbPollTest {
     public void withNoUsableLengthTheLengthFileIsRead() throws Exception {
         dbHost("B", 1000, "#600000#");
         new File(toPath, "KTVSongsDB").delete();
+        anIntervalPasses();
 
         fire();
         Host.until(() -> MainActivity.downloadDBCompleted);
@@ -102,6 +118,7 @@ public class SongDbPollTest {
         Files.write(local.toPath(), new byte[600000]);
         local.setLastModified(System.currentTimeMillis() - 30L * 24 * 60 * 60 * 1000);
         MainActivity.settings.edit().putLong(MainActivity.OD_MSG, 600000).commit();
+        anIntervalPasses();
 
         long next = fire();
         assertTrue("next alarm in " + next + " s", next >= 599 && next <= 900);

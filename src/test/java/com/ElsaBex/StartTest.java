@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,11 +22,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
+    @After
+    public void tearDown() {
+        Host.closeAll();
+    }
+
     @Test
     public void aLinkOpensThePlayerAndSetsTheFirstPoll() {
         long before = System.currentTimeMillis();
         Activity main = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=abcdefg"))).setup().get();
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/watch?v=abcdefg&t=30"))).setup().get();
 
         Intent player = shadowOf(main).getNextStartedActivityForResult().intent;
         assertEquals(ACTPlayerActivity.class.getName(), player.getComponent().getClassName());
@@ -46,15 +52,32 @@ public class StartTest {
         long ahead = alarm.getTriggerAtMs() - before;
         assertTrue("first poll " + ahead + " ms ahead", ahead >= 180000 && ahead < 182000);
         assertEquals(AlarmProcedure.ATACTION, shadowOf(alarm.operation).getSavedIntent().getStringExtra("msg"));
-
-        shadowOf(main).receiveResult(player, Activity.RESULT_OK, new Intent());
-        assertTrue(main.isFinishing());
     }
 
     @Test
-    public void noLinkFinishesAtOnce() {
-        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+    public void whenThePlayerReturnsThePollIsSetAgain() throws Exception {
+        Host.start();
+        Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(Host.link("three")))).setup().get();
+        Intent player = shadowOf(main).getNextStartedActivityForResult().intent;
+        Host.opened(Robolectric.buildActivity(ACTPlayerActivity.class, player).setup());
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
+        assertNull("the player cancels the poll", alarms.peekNextScheduledAlarm());
+
+        long before = System.currentTimeMillis();
+        shadowOf(main).receiveResult(player, Activity.RESULT_OK, new Intent());
         assertTrue(main.isFinishing());
-        assertNull(shadowOf(main).getNextStartedActivity());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
+        long ahead = alarm.getTriggerAtMs() - before;
+        assertTrue("next poll " + ahead + " ms ahead", ahead >= 180000 && ahead < 182000);
+        assertEquals(AlarmProcedure.ATACTION, shadowOf(alarm.operation).getSavedIntent().getStringExtra("msg"));
+    }
+
+    @Test
+    public void noLinkOrOneWithNoIdFinishesAtOnce() {
+        for (Intent launch : new Intent[]{new Intent(Intent.ACTION_MAIN), new Intent(Intent.ACTION_VIEW, Uri.EMPTY)}) {
+            Activity main = Robolectric.buildActivity(MainActivity.class, launch).setup().get();
+            assertTrue(main.isFinishing());
+            assertNull(shadowOf(main).getNextStartedActivity());
+        }
     }
 }
