@@ -32,6 +32,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -213,14 +214,18 @@ public class PlayerJobsTest {
     }
 
     @Test
-    public void lockDisablesBothSeekBarsAndSync() throws Exception {
+    public void lockHidesTheButtonsAndDisablesBothSeekBarsAndSyncButLeavesLockAndBack() throws Exception {
         play();
         click(R.id.lock_button);
         assertEquals(R.drawable.lock, image(R.id.lock_button));
+        assertFalse(bar(R.id.controllerbuttons_linearlayout).isShown());
         assertFalse(bar(R.id.playback_seekBar).isEnabled());
         assertFalse(bar(R.id.recplayback_seekBar).isEnabled());
         assertFalse(bar(R.id.syncplay_button).isEnabled());
+        assertTrue(bar(R.id.back_button).isShown());
+        assertTrue("a user can click lock again", bar(R.id.lock_button).isShown());
         click(R.id.lock_button);
+        assertTrue(bar(R.id.controllerbuttons_linearlayout).isShown());
         assertTrue(bar(R.id.playback_seekBar).isEnabled());
         assertTrue(bar(R.id.recplayback_seekBar).isEnabled());
         assertTrue(bar(R.id.syncplay_button).isEnabled());
@@ -296,6 +301,7 @@ public class PlayerJobsTest {
         TextView syncText = bar(R.id.syncplay_textview);
         touch(sync, MotionEvent.ACTION_UP, 10);
         assertEquals("-1", syncText.getText().toString());
+        assertEquals("Recording later -1", ShadowToast.getTextOfLatestToast());
         touch(sync, MotionEvent.ACTION_UP, 10);
         assertEquals("-2", syncText.getText().toString());
         touch(sync, MotionEvent.ACTION_UP, 90);

@@ -131,16 +131,29 @@ public class StartApp {
         System.out.println("  Time: " + ((TextView) bar.findViewById(R.id.timeline_textview)).getText() + " / "
                 + ((TextView) bar.findViewById(R.id.timelength_textview)).getText() + "  (seek bar " + seek.getProgress() + " of " + seek.getMax()
                 + (seek.isEnabled() ? "" : ", disabled") + ")");
-        ViewGroup buttons = bar.findViewById(R.id.controllerbuttons_linearlayout);
+        // back, then the row of buttons that locking hides, between bars, then lock
+        ViewGroup row = bar.findViewById(R.id.controllerbuttons_linearlayout);
+        ViewGroup parts = (ViewGroup) row.getParent();
         StringBuilder line = new StringBuilder("  Buttons:");
-        for (int i = 0; i < buttons.getChildCount(); i++) {
-            ImageButton button = (ImageButton) buttons.getChildAt(i);
-            if (button.getVisibility() != View.VISIBLE) continue;
-            int image = shadowOf(button.getDrawable()).getCreatedFromResId();
-            line.append(' ').append(player.getResources().getResourceEntryName(button.getId()).replace("_button", ""))
-                    .append('[').append(image != 0 ? player.getResources().getResourceEntryName(image) : "?")
-                    .append(button.isEnabled() ? "" : ", disabled").append(']');
+        for (int i = 0; i < parts.getChildCount(); i++) {
+            if (parts.getChildAt(i) != row) {
+                button(line, parts.getChildAt(i), player);
+                continue;
+            }
+            line.append(" |");
+            for (int j = 0; j < row.getChildCount() && row.getVisibility() == View.VISIBLE; j++)
+                button(line, row.getChildAt(j), player);
+            line.append(" |");
         }
         System.out.println(line);
+    }
+
+    static void button(StringBuilder line, View view, Activity player) {
+        ImageButton button = (ImageButton) view;
+        if (button.getVisibility() != View.VISIBLE) return;
+        int image = shadowOf(button.getDrawable()).getCreatedFromResId();
+        line.append(' ').append(player.getResources().getResourceEntryName(button.getId()).replace("_button", ""))
+                .append('[').append(image != 0 ? player.getResources().getResourceEntryName(image) : "?")
+                .append(button.isEnabled() ? "" : ", disabled").append(']');
     }
 }
