@@ -47,11 +47,19 @@ public class StartTest {
         assertEquals(-1, player.getIntExtra("favorHeart", 0));
         assertEquals(-1, player.getIntExtra("orgFavorHeart", 0));
 
-        AlarmManager alarms = (AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertPollSetFrom(before);
+    }
+
+    /** The next alarm is the song-DB poll, 180 s after the given time. */
+    static void assertPollSetFrom(long before) {
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
         long ahead = alarm.getTriggerAtMs() - before;
-        assertTrue("first poll " + ahead + " ms ahead", ahead >= 180000 && ahead < 182000);
+        assertTrue("poll " + ahead + " ms ahead", ahead >= 180000 && ahead < 182000);
         assertEquals(AlarmProcedure.ATACTION, shadowOf(alarm.operation).getSavedIntent().getStringExtra("msg"));
+    }
+
+    static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
     }
 
     @Test
@@ -60,16 +68,12 @@ public class StartTest {
         Activity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse(Host.link("three")))).setup().get();
         Intent player = shadowOf(main).getNextStartedActivityForResult().intent;
         Host.opened(Robolectric.buildActivity(ACTPlayerActivity.class, player).setup());
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) RuntimeEnvironment.getApplication().getSystemService(Context.ALARM_SERVICE));
-        assertNull("the player cancels the poll", alarms.peekNextScheduledAlarm());
+        assertNull("the player cancels the poll", alarms().peekNextScheduledAlarm());
 
         long before = System.currentTimeMillis();
         shadowOf(main).receiveResult(player, Activity.RESULT_OK, new Intent());
         assertTrue(main.isFinishing());
-        ShadowAlarmManager.ScheduledAlarm alarm = alarms.getNextScheduledAlarm();
-        long ahead = alarm.getTriggerAtMs() - before;
-        assertTrue("next poll " + ahead + " ms ahead", ahead >= 180000 && ahead < 182000);
-        assertEquals(AlarmProcedure.ATACTION, shadowOf(alarm.operation).getSavedIntent().getStringExtra("msg"));
+        assertPollSetFrom(before);
     }
 
     @Test
