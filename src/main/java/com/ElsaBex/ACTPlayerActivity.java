@@ -127,10 +127,6 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
     private static RelativeLayout.LayoutParams params;
     private static boolean aPntMoving = false;
     private static int pntAdder;
-    /**
-     * Only shown in the quality toast. The stream selection below never updates it, so the toast
-     * does not necessarily match qualityYT.
-     */
     public static String youTubeFmtQuality= "144";
     /**
      * A value of 1 or more uses the high-first order even without Wi-Fi. Otherwise the 240-first
@@ -992,6 +988,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                                 // misses. Either case counts as no stream.
                                 if (streamUrl != null && !"".equals(streamUrl)) {
                                     logMsg("Play(NV) " + Integer.toString(qualityYT) + "p Video, URL: " + streamUrl);
+                                    youTubeFmtQuality = Integer.toString(qualityYT);
                                     Uri uri = Uri.parse(streamUrl);
                                     actVideoView.setVideoURI(uri);
                                     // Listeners and the close timer are set after the URI so that
@@ -1139,6 +1136,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                     // Null means none of the known heights were present in videoURLs.
                     if (streamYT != null) {
                         logMsg("Play " + Integer.toString(qualityYT) + "p Video, URL: " + streamYT.getUrl());
+                        youTubeFmtQuality = Integer.toString(qualityYT);
                         // Turns escaped "\/" sequences back into "/" before parsing. Without this
                         // the URI would keep the backslashes.
                         Uri uri = Uri.parse(streamYT.getUrl().replace("\\/","/"));

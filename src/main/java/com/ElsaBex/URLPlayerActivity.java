@@ -694,6 +694,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 
 							if (url != null && !"".equals(url)) {
 								logMsg("Play(NV) " + Integer.toString(qualityYT) + "p Video, URL: " + url);
+								youTubeFmtQuality = Integer.toString(qualityYT);
 								Uri videoUri = Uri.parse(url);
 								actVideoView.setVideoURI(videoUri);
 								initVideoViewListener();
@@ -841,6 +842,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 
 				if (streamYT != null) {
 					logMsg("Play " + Integer.toString(qualityYT) + "p Video, URL: " + streamYT.getUrl());
+					youTubeFmtQuality = Integer.toString(qualityYT);
 					// Turns escaped "\/" sequences in the extracted URL back into plain slashes
 					// before parsing.
 					Uri videoUri = Uri.parse(streamYT.getUrl().replace("\\/","/"));

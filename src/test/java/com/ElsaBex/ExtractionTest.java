@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 
 import static org.junit.Assert.assertEquals;
@@ -53,6 +54,7 @@ public class ExtractionTest {
         for (Object[] player : PLAYERS) {
             Activity activity = open(player, "three", "seekToSec", 30);
             assertTrue(Host.chosen(activity, (Integer) player[1]).endsWith("/three/v720.mp4"));
+            assertEquals("720 p", ShadowToast.getTextOfLatestToast());
             ShadowVideoView video = Host.video(activity, (Integer) player[1]);
             assertEquals(30000, ((android.widget.VideoView) activity.findViewById((Integer) player[1])).getCurrentPosition());
             assertEquals(ShadowVideoView.START, video.getCurrentVideoState());
