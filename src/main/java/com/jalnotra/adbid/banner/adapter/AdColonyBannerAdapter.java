@@ -57,10 +57,11 @@ public class AdColonyBannerAdapter extends AdAdapterManager {
 
         adLayout = new RelativeLayout(mContext);
         double adDensity = AdViewUtils.getDensity(mContext);
-        // The container is always 320x50 dp, whatever size was requested. At density 2.0 that is
-        // 640x100 px.
-        adWidth = (int) (320 * adDensity);
-        adHeight = (int) (50 * adDensity);
+        // The container takes the chosen size in dp: 300x250 for a medium rectangle, else 320x50.
+        // At density 2.0 a banner is 640x100 px.
+        boolean rectangle = this.adSize == AdColonyAdSize.MEDIUM_RECTANGLE;
+        adWidth = (int) ((rectangle ? 300 : 320) * adDensity);
+        adHeight = (int) ((rectangle ? 250 : 50) * adDensity);
 
         adLayout.setLayoutParams(new RelativeLayout.LayoutParams(adWidth, adHeight));
         // The bundle must hold a RelativeLayout under "parentView". If it is missing or of another
@@ -84,8 +85,8 @@ public class AdColonyBannerAdapter extends AdAdapterManager {
     public void handleAd(final Context context, Bundle adInfo) {
         try {
 
-            String appid = adInfo.getString("appId");
-            String slotId = adInfo.getString("posId");
+            String appid = adInfo.getString("appId", APP_ID);
+            String slotId = adInfo.getString("posId", ZONE_ID);
             int[] adSize = adInfo.getIntArray("adSize");
             int adDemisionWidth = adSize[0];
             int adDemisionHeight = adSize[1];
@@ -98,7 +99,7 @@ public class AdColonyBannerAdapter extends AdAdapterManager {
             }
             // configure takes an Activity. A plain Context fails this cast and ends in the catch
             // below.
-            AdColony.configure((Activity) context, APP_ID, ZONE_ID);
+            AdColony.configure((Activity) context, appid, slotId);
             createBannerView(adInfo);
             AdColony.setRewardListener(new AdColonyRewardListener() {
                 public void onReward(AdColonyReward reward) {
@@ -107,10 +108,14 @@ public class AdColonyBannerAdapter extends AdAdapterManager {
             });
 
 
-            AdColony.requestAdView(ZONE_ID, new AdColonyAdViewListener() {
+            AdColony.requestAdView(slotId, new AdColonyAdViewListener() {
                 @Override
                 public void onRequestFilled(AdColonyAdView adColonyAdView) {
+                    // The filled banner goes into the container, so it is ready and shown now.
+                    adLayout.addView(adColonyAdView);
                     onAdRecieved(true);
+                    onAdReady(true);
+                    onAdDisplay(true);
                 }
 
                 @Override
@@ -119,11 +124,6 @@ public class AdColonyBannerAdapter extends AdAdapterManager {
                 }
                 @Override
                 public void onOpened(AdColonyAdView ad) {
-
-                    // Ready and displayed are both reported when the view opens, not when the
-                    // request is filled.
-                    onAdReady(true);
-                    onAdDisplay(true);
 
                 }
                 @Override

@@ -118,8 +118,9 @@ public class AdFaceBookBannerAdapter extends AdAdapterManager {
             // parentView.
             adView.loadAd();
         } catch (Exception e) {
-            // Exceptions here are only printed, and no failure callback reaches the caller.
+            // Exceptions here are printed and reported to the caller as a failure.
             e.printStackTrace();
+            onAdFailed("facebook banner not found");
 
         }
     }

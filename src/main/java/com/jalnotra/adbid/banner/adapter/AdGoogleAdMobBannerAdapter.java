@@ -59,7 +59,7 @@ public class AdGoogleAdMobBannerAdapter extends AdAdapterManager {
             RelativeLayout parentViewlayout = (RelativeLayout) adInfo.getSerializable("parentView");
 
         // The SDK is initialized on every handleAd call, before the AdView is created.
-        MobileAds.initialize(context,"YOUR_ADMOB_APP_ID");
+        MobileAds.initialize(context, appid);
         adView = new AdView(context);
         AdRequest request = new AdRequest.Builder().addTestDevice("YOUR_TEST_DEVICE_ID").build();
         if (adDemisionWidth == 320 & adDemisionHeight == 50){
@@ -74,7 +74,7 @@ public class AdGoogleAdMobBannerAdapter extends AdAdapterManager {
             adView.setAdSize(AdSize.SMART_BANNER);
         }
 
-        adView.setAdUnitId("YOUR_ADMOB_AD_UNIT_ID");
+        adView.setAdUnitId(slotId);
 
 
         adView.setAdListener(new AdListener(){

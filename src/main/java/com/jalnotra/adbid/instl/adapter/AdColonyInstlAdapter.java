@@ -19,6 +19,7 @@ import com.jalnotra.utils.AdViewUtils;
 public class AdColonyInstlAdapter extends AdAdapterManager {
 	private final String APP_ID = "YOUR_ADCOLONY_APP_ID";
 	private final String ZONE_ID = "YOUR_ADCOLONY_ZONE_ID";
+	private String zoneId = ZONE_ID;
 	private final String TAG = "AdColonyDemo";
 	private AdColonyInterstitialListener listener;
 	private AdColonyAdOptions adOptions;
@@ -34,15 +35,15 @@ public class AdColonyInstlAdapter extends AdAdapterManager {
 	@Override
 	public void handleAd(Context context, Bundle serverParameter) {
 		try {
-			serverParameter.getString("appId");
-			serverParameter.getString("posId");
+			String appId = serverParameter.getString("appId", APP_ID);
+			zoneId = serverParameter.getString("posId", ZONE_ID);
 			ad = null;
 			AdColonyAppOptions appOptions = new AdColonyAppOptions()
 					.setUserID("unique_user_id")
 					.setKeepScreenOn(true);
 			// The cast needs initAdapter to have received an Activity. Any other Context throws,
 			// and the catch reports it as a failure.
-			AdColony.configure((Activity) mContext, appOptions, APP_ID, new String[]{ZONE_ID});
+			AdColony.configure((Activity) mContext, appOptions, appId, new String[]{zoneId});
 			AdColonyUserMetadata userMetadata = new AdColonyUserMetadata()
 					.setUserAge(26)
 					.setUserEducation("bachelors_degree")
@@ -78,7 +79,7 @@ public class AdColonyInstlAdapter extends AdAdapterManager {
 				public void onExpiring(AdColonyInterstitial ad) {
 					// Requests a replacement with this same listener, so a new fill sets ad and
 					// isRecieved again before the old one can no longer show.
-					AdColony.requestInterstitial(ZONE_ID, this, adOptions);
+					AdColony.requestInterstitial(zoneId, this, adOptions);
 					Log.d(TAG, "onExpiring");
 				}
 
@@ -94,7 +95,7 @@ public class AdColonyInstlAdapter extends AdAdapterManager {
 			};
 
 			if(ad==null||ad.isExpired()) {
-				AdColony.requestInterstitial(ZONE_ID, listener, adOptions);
+				AdColony.requestInterstitial(zoneId, listener, adOptions);
 			}		
 		}catch (Exception e) {
 			e.printStackTrace();

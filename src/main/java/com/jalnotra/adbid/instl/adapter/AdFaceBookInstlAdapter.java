@@ -43,7 +43,7 @@ public class AdFaceBookInstlAdapter extends AdAdapterManager {
             String appId = extra.getString("appId");
             String adId = extra.getString("posId");
             // The bundle must hold an "adSize" array with at least two entries. Any exception here
-            // is caught and printed, and no failure callback is sent.
+            // is caught, printed and reported through onAdFailed.
             int[] dimen = extra.getIntArray("adSize");
             int adWidth = dimen[0];
             int adHeight = dimen[1];
@@ -97,7 +97,10 @@ public class AdFaceBookInstlAdapter extends AdAdapterManager {
 
             interstitialAd.loadAd();
 
-        } catch (Exception e) {e.printStackTrace();}
+        } catch (Exception e) {
+            e.printStackTrace();
+            onAdFailed("facebook interstitial not found");
+        }
     }
 
     @Override

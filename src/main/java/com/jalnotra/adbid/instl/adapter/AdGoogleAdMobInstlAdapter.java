@@ -30,7 +30,7 @@ public class AdGoogleAdMobInstlAdapter extends AdAdapterManager {
             String adId = extra.getString("posId");
 
             interstitialAd = new InterstitialAd(c);
-            interstitialAd.setAdUnitId("ca-app-pub-0000000000000000/0000000000");
+            interstitialAd.setAdUnitId(adId);
 
             interstitialAd.setAdListener(new AdListener() {
                 @Override

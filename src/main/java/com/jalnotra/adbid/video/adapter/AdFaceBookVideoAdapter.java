@@ -40,6 +40,7 @@ public class AdFaceBookVideoAdapter extends AdAdapterManager {
         String posId = extras.getString("posId");
         // Built with mContext, not the context argument, so initAdapter must have run first;
         // mContext is null until then.
+        if (rewardedVideoAd != null) rewardedVideoAd.destroy();
         rewardedVideoAd = new RewardedVideoAd(mContext, posId);
         rewardedVideoAd.setAdListener(new RewardedVideoAdListener() {
 
@@ -73,11 +74,13 @@ public class AdFaceBookVideoAdapter extends AdAdapterManager {
             @Override
             public void onRewardedVideoCompleted() {
                 Log.d(TAG, "Rewarded video completed!");
+                onVideoFinished();
             }
 
             @Override
             public void onRewardedVideoClosed() {
                 Log.d(TAG, "Rewarded video ad closed!");
+                onAdClosed();
             }
         });
         // Loading is asynchronous; the outcome arrives through onAdLoaded or onError.

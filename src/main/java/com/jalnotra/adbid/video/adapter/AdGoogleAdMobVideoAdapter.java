@@ -20,12 +20,13 @@ import com.jalnotra.utils.AdViewUtils;
 
 public class AdGoogleAdMobVideoAdapter extends AdAdapterManager implements RewardedVideoAdListener {
     /**
-     * These fixed ids go into every initialize and load call, whatever the extras hold.
+     * These fixed ids are used when the extras hold no app id or placement id.
      */
     private static final String APP_ID = "ca-app-pub-0000000000000000~0000000000";
     private static final String AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
     private Context mContext = null;
     private RewardedVideoAd rewardedVideoAd;
+    private String adUnitId = AD_UNIT_ID;
 
     @Override
     protected void initAdapter(Context context) {
@@ -34,11 +35,11 @@ public class AdGoogleAdMobVideoAdapter extends AdAdapterManager implements Rewar
 
     @Override
     public void handleAd(Context context, Bundle extras) {
-        extras.getString("appId");
-        extras.getString("posId");
+        String appId = extras.getString("appId", APP_ID);
+        adUnitId = extras.getString("posId", AD_UNIT_ID);
 
         // The SDK is initialized on every handleAd call, before the rewarded instance is fetched.
-        MobileAds.initialize(context, APP_ID);
+        MobileAds.initialize(context, appId);
 
         rewardedVideoAd = MobileAds.getRewardedVideoAdInstance(context);
         // The listener is set before loading so load callbacks reach this adapter.
@@ -63,7 +64,7 @@ public class AdGoogleAdMobVideoAdapter extends AdAdapterManager implements Rewar
      */
     private void loadRewardedVideoAd() {
         if (!rewardedVideoAd.isLoaded()) {
-            rewardedVideoAd.loadAd(AD_UNIT_ID, new AdRequest.Builder().build());
+            rewardedVideoAd.loadAd(adUnitId, new AdRequest.Builder().build());
         }
     }
 
