@@ -64,6 +64,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
@@ -266,9 +267,9 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                                 // plus its left padding, plus a share of the padded width equal to
                                 // bPntPractice / max. The multiply runs before the divide so
                                 // integer division does not round the ratio down to 0. Example:
-                                // width 1000, left padding 20, max 200000 and position 50000 give
+                                // width 1000, padding 20 a side, max 200000 and position 50000 give
                                 // 960 * 50000 / 200000 = 240, plus 20, plus the offset.
-                                params.leftMargin = ((location1[0] - location[0]) + (playbackSeekBar.getPaddingLeft()) + (playbackSeekBar.getWidth() - playbackSeekBar.getPaddingLeft() - playbackSeekBar.getPaddingLeft()) * (bPntPractice) / (playbackSeekBar.getMax()));
+                                params.leftMargin = ((location1[0] - location[0]) + (playbackSeekBar.getPaddingLeft()) + (int) ((long) (playbackSeekBar.getWidth() - playbackSeekBar.getPaddingLeft() - playbackSeekBar.getPaddingRight()) * (bPntPractice) / (playbackSeekBar.getMax())));
                                 bPntTextView.setLayoutParams(params);
                                 bPntTextView.setVisibility(View.VISIBLE);
                                 bPntTextView.invalidate();
@@ -606,13 +607,13 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 					seekToSec = bundle.getInt("seekToSec");
 					closeSec = bundle.getInt("closeSec");
 					lowStream = bundle.getInt("lowStream");
-					displayOn = bundle.getBoolean("displayOn");
+					displayOn = bundle.getBoolean("displayOn", true);
 					abilityYouTubeService = bundle.getBoolean("abilityYouTubeService");
 					toastShowACTorAPI = bundle.getBoolean("toastShowACTorAPI");
 					calledFrom = bundle.getString("calledFrom");
 					callerResult = bundle.getBoolean("callerResult");
 					songId = bundle.getString("songId");
-					artistName = bundle.getString("artistName");
+					artistName = bundle.getString("artistName", "");
 					songName = bundle.getString("songName");
 					favorHeart = bundle.getInt("favorHeart");
 					syncPlayRecordFile = bundle.getBoolean("syncPlayRecordFile");
@@ -800,7 +801,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		// The display is turned off only after playback has been started.
 		if (!displayOn)
 			displayOnOff(false, false);
-		Timer popupWindowsTimer = new Timer();
+		final Timer popupWindowsTimer = new Timer();
 		// Runs once, 500 ms after scheduling, on the UI thread; recording mode takes priority over
 		// playing a recording.
 		TimerTask myPopupWindowsTask = new TimerTask() {
@@ -809,7 +810,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 				ACTPlayerActivity.this.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						cancel(); // 執行完畢後,把自己刪除
+						popupWindowsTimer.cancel(); // 執行完畢後,把自己刪除
 						if (recordOn) {
 							initPopuptWindow();
 							recordOnOff(recordOn);
@@ -1391,8 +1392,10 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
             AlarmProcedure.cancelAlarmTimer(this, 1, intent);
 
             setMediaSessionAndCallBack();
-            new Timer().schedule(new TimerTask() {
+            final Timer mediaInfoTimer = new Timer();
+            mediaInfoTimer.schedule(new TimerTask() {
                 public void run() {
+                    mediaInfoTimer.cancel();
                     runOnUiThread(new Runnable() {
                         public void run() {
                             sendMediaInfo(
@@ -1507,6 +1510,14 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
     public void onDestroy() {
         logMsg("===== ACT Player Destroy =====");
 
+        if (closeTimer != null) {
+            closeTimer.cancel();
+            closeTimer = null;
+        }
+        if (controllerBarTimer != null) {
+            controllerBarTimer.cancel();
+            controllerBarTimer = null;
+        }
         if (playbackSeekBarTimer != null) {
             playbackSeekBarTimer.cancel();
             playbackSeekBarTimer = null;
@@ -1801,9 +1812,9 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
             // The marker's left margin is measured from the seek bar's parent layer. It adds the
             // seek bar's offset within that layer, its left padding and the point's share of the
             // track width, then subtracts the 18dp marker width. For example, with width 1000px,
-            // left padding 20, max 200000, A at 100000 and density 2, the share is 960 * 100000 /
+            // padding 20 a side, max 200000, A at 100000 and density 2, the share is 960 * 100000 /
             // 200000 = 480. The margin is then offset + 20 + 480 - 36.
-            params.leftMargin = xSeek - x + playbackSeekBar.getPaddingLeft() + (playbackSeekBar.getWidth() - playbackSeekBar.getPaddingLeft() - playbackSeekBar.getPaddingLeft()) * aPntPractice / playbackSeekBar.getMax() - (int) (shiftL * this.getResources().getDisplayMetrics().density);
+            params.leftMargin = xSeek - x + playbackSeekBar.getPaddingLeft() + (int) ((long) (playbackSeekBar.getWidth() - playbackSeekBar.getPaddingLeft() - playbackSeekBar.getPaddingRight()) * aPntPractice / playbackSeekBar.getMax()) - (int) (shiftL * this.getResources().getDisplayMetrics().density);
             aPntTextView.setLayoutParams(params);
             aPntTextView.setVisibility(View.VISIBLE);
             aPntTextView.invalidate();
@@ -1812,7 +1823,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
             playbackSeekBar.setProgress(actVideoView.getCurrentPosition());
 
             // keep moving the A point, faster each step, while it is held
-            Timer aPntTimer = new Timer();
+            final Timer aPntTimer = new Timer();
             // One-shot step after 100 ms, posted to the UI thread because it touches views.
             // Repetition continues only while aPntMoving is set and A is not unset.
             aPntTimer.schedule(new TimerTask() {
@@ -1821,9 +1832,8 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                     ACTPlayerActivity.this.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // Inside the Runnable this resolves to the enclosing TimerTask's
-                            // cancel(), so that task never runs again.
-                            cancel();
+                            // The timer and its thread end with this one step.
+                            aPntTimer.cancel();
                             // Each step widens the jump by 150 ms, so holding the point
                             // accelerates it.
                             pntAdder = pntAdder + 150;
@@ -2285,7 +2295,13 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 						// enables them again.
 						playrecButton.setEnabled(false);
 						recordButton.setEnabled(false);
-						mediaRecorder.stop();
+						try {
+							mediaRecorder.stop();
+						} catch (RuntimeException e) { // no data was recorded yet: nothing to keep
+							logMsg("Record is stopped before any data, remove the file !");
+							recordFile.delete();
+							showPlayRecordComponents(false);
+						}
 					} else {
 						logMsg("Record is stopped before start, remove the file !");
 						if (recordFile.exists()) {
@@ -2303,15 +2319,14 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 				showToast((String) getText(R.string.recordProceeding), true);
 				// The header rewrite runs 100 ms later on the UI thread. It re-enables the buttons
 				// that were disabled before stop().
-				Timer tt = new Timer();
+				final Timer tt = new Timer();
 				tt.schedule(new TimerTask() {
 					@Override
 					public void run() {
 						runOnUiThread(new Runnable() {
 							public void run() {
-								// This is the enclosing TimerTask's cancel, so the task runs only
-								// once.
-								cancel();
+								// The timer and its thread end, so the task runs only once.
+								tt.cancel();
 								int newbuf;
 								byte[] buf = new byte[16];
 								try {
@@ -2408,13 +2423,13 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		// 100 ms header task time to finish.
 		if (recordOn) {
 			recordOnOff(false);
-			Timer t = new Timer();
+			final Timer t = new Timer();
 			t.schedule(new TimerTask() {
 				@Override
 				public void run() {
 			  	runOnUiThread(new Runnable() {
 			  		public void run() {
-			  			cancel();
+			  			t.cancel();
 			  			if (playrecButton.isEnabled() && !recordOn && !playingRecOn) {
 			  				playrecOnOff(true);
 			  				if (controllerBarTimer!=null) {
@@ -2450,7 +2465,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 						recMp.setDataSource(toPath+recFileName);
 						recMp.prepare();
 						// Recordings shorter than one second are not played. The button is reset
-						// to the play image.
+						// to the play image and the player released.
 						if (recMp.getDuration()<1000) {
 							logMsg("Record File ["+recordFile+"] is less than 1 sec, Ignore the playback !");
 							playingRecOn = false;
@@ -2464,6 +2479,8 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 									playrecButton.setImageResource(R.drawable.playrec);
 								}
 							}
+							recMp.release();
+							recMp = null;
 							return;
 						}
 						recPlaybackSeekBarTimerThread(500, 1000);
@@ -2984,9 +3001,11 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                                             }
                                         } else {
                                             // Video position is outside the recorded range; check again shortly
-                                            new Timer().schedule(new TimerTask() {
+                                            final Timer seekOverTimer = new Timer();
+                                            seekOverTimer.schedule(new TimerTask() {
                                                 @Override
                                                 public void run() {
+                                                    seekOverTimer.cancel();
                                                     runOnUiThread(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -3624,7 +3643,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 	}
 	
 	private String retrieveHeaderOfRecordFile(File recordFile) {
-		FileInputStream fis;
+		FileInputStream fis = null;
 		byte[] buffer;
 		String fileHeader = "";
 		String readout;
@@ -3635,7 +3654,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 			// start time, are all present. Shorter files leave recStartTimeLine unchanged and
 			// return "".
 			if (fis.read(buffer) > 24) {
-				readout = new String(buffer);
+				readout = new String(buffer, StandardCharsets.ISO_8859_1);
 				readout = readout.substring(16,24);
 				// The start time is big-endian in bytes 22 and 23. For example, 0x01 and 0x2C give
 				// 256 * 1 + 44 = 300, which the log below treats as hundredths of a second.
@@ -3645,7 +3664,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 						+ " , Start Time: "
 						+ Integer.toString(recStartTimeLine)
 						+ " " + recStartTimeLine/100/60
-						+ ":" + recStartTimeLine/100
+						+ ":" + recStartTimeLine/100%60
 						+ ")");
 				// Only a header that starts with "$" counts; its remaining seven characters are
 				// returned. recStartTimeLine is still updated when the header does not match.
@@ -3655,6 +3674,12 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		} catch (IOException e) {
 			logMsg("      (Exception during Retrieve Header of Record file!)");
 			e.printStackTrace();
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e1) {
+				}
+			}
 		}
 		return fileHeader;
 	}

@@ -28,6 +28,7 @@ import androidx.core.content.ContextCompat;
 
 import java.io.BufferedInputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -292,6 +293,7 @@ public class AlarmProcedure extends BroadcastReceiver {
 								
 								// Read Metadata (File Length) from the Length file, if the first request failed
 								if (urlLength <= 500*1000) {
+									InputStream lengthInput = null;
 									try {
 										
 										URL url2 = new URL(			
@@ -302,7 +304,7 @@ public class AlarmProcedure extends BroadcastReceiver {
 												+ ((MainActivity.urlKTVdatabase[switchUrlKTVdatabase][0].toLowerCase()).contains("cubby") ? ("CN".equalsIgnoreCase(devLang)? MainActivity.urlKTVdatabase[switchUrlKTVdatabase][2] : MainActivity.urlKTVdatabase[switchUrlKTVdatabase][1]) : "" )
 												);
 										
-										InputStream lengthInput = new BufferedInputStream(url2.openStream());
+										lengthInput = new BufferedInputStream(url2.openStream());
 										// Reads at most 16 bytes and expects the number between
 										// the first and last '#', e.g. "1...#31403#..." yields
 										// "31403". With fewer than two '#' the substring throws,
@@ -323,6 +325,12 @@ public class AlarmProcedure extends BroadcastReceiver {
 										lengthInput.close();
 									} catch (Exception e) {
 										e.printStackTrace();
+										if (lengthInput != null) {
+											try {
+												lengthInput.close();
+											} catch (IOException e1) {
+											}
+										}
 										urlLength = -1;
 										logMsg("     Retrieve Length File Incorrected !");
 										// RetryTimer Set Right Postponing (+/- 10m)

@@ -67,6 +67,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.media.MediaMetadata;
@@ -257,10 +258,10 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
         if (selectedMenu == null) {
             bundle = mIntent.getExtras();
             if (bundle != null) {
-                // Bundle getters return false, 0 or null for a missing key, so every absent extra
+                // Bundle getters return false, 0 or null for a missing key, so an absent extra
                 // overwrites the field default: lowStream 2 becomes 0, tryAPIifACTfail true
-                // becomes false, favorHeart -1 becomes 0, and displayOn false later turns the
-                // screen off.
+                // becomes false and favorHeart -1 becomes 0. An absent artist name is empty and an
+                // absent displayOn keeps the display on.
                 try {
                     backgroundPlay = bundle.getBoolean("backgroundPlay");
                     showAlert = bundle.getInt("showAlert");
@@ -268,13 +269,13 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                     seekToSec = bundle.getInt("seekToSec");
                     closeSec = bundle.getInt("closeSec");
                     lowStream = bundle.getInt("lowStream");
-                    displayOn = bundle.getBoolean("displayOn");
+                    displayOn = bundle.getBoolean("displayOn", true);
                     abilityYouTubeService = bundle.getBoolean("abilityYouTubeService");
                     toastShowACTorAPI = bundle.getBoolean("toastShowACTorAPI");
                     calledFrom = bundle.getString("calledFrom");
                     callerResult = bundle.getBoolean("callerResult");
                     songId = bundle.getString("songId");
-                    artistName = bundle.getString("artistName");
+                    artistName = bundle.getString("artistName", "");
                     songName = bundle.getString("songName");
                     favorHeart = bundle.getInt("favorHeart");
                     syncPlayRecordFile = bundle.getBoolean("syncPlayRecordFile");
@@ -473,15 +474,15 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
             displayOnOff(false, false);
         }
 
-        new Timer().schedule(new TimerTask() {
+        final Timer popupWindowsTimer = new Timer();
+        popupWindowsTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        // Inside this Runnable, cancel() resolves to the enclosing TimerTask, so
-                        // the task ends itself after one run.
-                        cancel();
+                        // The timer and its thread end after this one run.
+                        popupWindowsTimer.cancel();
                         // Recording takes priority over playing a recording when both flags arrive
                         // set.
                         if (recordOn) {    // 錄音中
@@ -1113,9 +1114,10 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
             setMediaSessionAndCallBack();
             // Posted to the UI thread 1 ms later, after setMediaSessionAndCallBack has run;
             // duration and position are sent as 0 here.
-            Timer startTimer = new Timer();
+            final Timer startTimer = new Timer();
             startTimer.schedule(new TimerTask() {
                 public void run() {
+                    startTimer.cancel();
                     runOnUiThread(new Runnable() {// UI Thread Process
                         public void run() {
                             sendMediaInfo(PlaybackStateCompat.STATE_PLAYING, songName,
@@ -1223,6 +1225,14 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
     @Override
     public void onDestroy() {
         logMsg("===== URL Player Destroy =====");
+        if (closeTimer != null) {
+            closeTimer.cancel();
+            closeTimer = null;
+        }
+        if (controllerBarTimer != null) {
+            controllerBarTimer.cancel();
+            controllerBarTimer = null;
+        }
         if (playbackSeekBarTimer != null) {
             playbackSeekBarTimer.cancel();
             playbackSeekBarTimer = null;
@@ -1491,8 +1501,8 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 			// 500 * 50000 / 100000 - 36 = 284.
 			params.leftMargin = playSeekLocates[0] - selfLocates[0]
 					+ playbackSeekBar.getPaddingLeft()
-					+ (playbackSeekBar.getWidth() - playbackSeekBar.getPaddingLeft() - playbackSeekBar.getPaddingLeft())
-					* aPntPractice / playbackSeekBar.getMax()
+					+ (int) ((long) (playbackSeekBar.getWidth() - playbackSeekBar.getPaddingLeft() - playbackSeekBar.getPaddingRight())
+					* aPntPractice / playbackSeekBar.getMax())
 					- (int) (18 * getResources().getDisplayMetrics().density);
 			aPntTextView.setLayoutParams(params);
 			aPntTextView.setVisibility(View.VISIBLE);
@@ -1503,14 +1513,14 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 			// One-shot repeat after 100 ms on the UI thread, since it touches views. Each round
 			// adds 150 to pntAdder, so the A point moves back faster the longer aPntMoving stays
 			// true.
-			Timer atmr = new Timer();
+			final Timer atmr = new Timer();
 			atmr.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							cancel();
+							atmr.cancel();
 							pntAdder += 150;
 							if (aPntMoving && aPntPractice >= 0)
 								moveABpoint();
@@ -1992,7 +2002,13 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                 if (isRecording) {
                     playrecButton.setEnabled(false);
                     recordButton.setEnabled(false);
-                    mediaRecorder.stop();
+                    try {
+                        mediaRecorder.stop();
+                    } catch (RuntimeException e) { // no data was recorded yet: nothing to keep
+                        logMsg("Record is stopped before any data, remove the file !");
+                        recordFile.delete();
+                        showPlayRecordComponents(false);
+                    }
                 } else { // remove Record File, since Record is stopped even before start
                     logMsg("Record is stopped before start, remove the file !");
                     if (recordFile.exists()) recordFile.delete();
@@ -2010,15 +2026,16 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                 showToast((String) getText(R.string.recordProceeding), true);
                 // The 100 ms delay lets the stopped recorder release the file before it is renamed
                 // and rewritten on the UI thread.
-                new Timer().schedule(new TimerTask() {
+                final Timer tt = new Timer();
+                tt.schedule(new TimerTask() {
                     @Override
                     public void run() {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                // This is the enclosing TimerTask's cancel(), since Runnable has
-                                // none. It makes the one-shot task cannot fire again.
-                                cancel();
+                                // The timer and its thread end, so the one-shot task cannot fire
+                                // again.
+                                tt.cancel();
 
                                 final byte bufferSIZE = 16;
                                 byte buffer[] = new byte[bufferSIZE];
@@ -2129,13 +2146,14 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
         // playrecButton.
         if (recordOn){ // Can't Play record, because Record is not finished
             recordOnOff(false);
-            new Timer().schedule(new TimerTask(){
+            final Timer t = new Timer();
+            t.schedule(new TimerTask(){
                 @Override
                 public void run() {
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            cancel();
+                            t.cancel();
                             // The retry runs only if post-processing has finished and neither
                             // recording nor playback has been started meanwhile.
                             if (playrecButton.isEnabled() && !recordOn && !playingRecOn){ //stop Recording is finished, ready to Playback
@@ -2172,13 +2190,15 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                         recMp.setDataSource(toPath + recFileName);
                         recMp.prepare();
                         // Recordings under 1000 ms are refused. The flags, the screen-on flag and
-                        // the icon are reset before the early return.
+                        // the icon are reset and the player released before the early return.
                         if (recMp.getDuration() < 1000) { // recording length must longer than 1 sec
                             logMsg("Record File [" + recordFile + "] is less than 1 sec, Ignore the playback !");
                             playingRecOn = false;
                             pausePositionOfRecMp = 0;
                             getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                             if (playrecButton != null) playrecButton.setImageResource(playingRecOn ? R.drawable.pauserec : recPlayIcon);
+                            recMp.release();
+                            recMp = null;
                             return;
                         }
                         recPlaybackSeekBarTimerThread(500, 1000); //Check recording playback SeekBar position, then display in TextView
@@ -2456,9 +2476,9 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                                 // plus its left padding, plus a share of the padded width equal to
                                 // bPntPractice / max. The multiply runs before the divide so
                                 // integer division does not round the ratio down to 0. Example:
-                                // width 1000, left padding 20, max 200000 and position 50000 give
+                                // width 1000, padding 20 a side, max 200000 and position 50000 give
                                 // 960 * 50000 / 200000 = 240, plus 20, plus the offset.
-                                params.leftMargin = ((location1[0] - location[0]) + (playbackSeekBar.getPaddingLeft()) + (playbackSeekBar.getWidth() - playbackSeekBar.getPaddingLeft() - playbackSeekBar.getPaddingLeft()) * (bPntPractice) / (playbackSeekBar.getMax()));
+                                params.leftMargin = ((location1[0] - location[0]) + (playbackSeekBar.getPaddingLeft()) + (int) ((long) (playbackSeekBar.getWidth() - playbackSeekBar.getPaddingLeft() - playbackSeekBar.getPaddingRight()) * (bPntPractice) / (playbackSeekBar.getMax())));
                                 bPntTextView.setLayoutParams(params);
                                 bPntTextView.setVisibility(View.VISIBLE);
                                 bPntTextView.invalidate();
@@ -2862,9 +2882,11 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 											}
 										} else {
 											// 可能已超出錄音範圍：稍後再確認一次才停止回放
-											new Timer().schedule(new TimerTask() {
+											final Timer seekOverTimer = new Timer();
+											seekOverTimer.schedule(new TimerTask() {
 												@Override
 												public void run() {
+													seekOverTimer.cancel();
 													runOnUiThread(new Runnable() {
 														@Override
 														public void run() {
@@ -3616,12 +3638,12 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 			// return fewer than 32 bytes.
 			if(is.read(byHead) > 24)
 			{
-				strHeader = new String(byHead);
+				strHeader = new String(byHead, StandardCharsets.ISO_8859_1);
 				strHeader = strHeader.substring(16, 24);
 				// bytes 22 and 23 hold the start time in hundredths of a second
 				recStartTimeLine = byteToUnsignedInt(byHead[22])*256 + byteToUnsignedInt(byHead[23]);
 				logMsg("      (Retrieve Header of Record file: " + strHeader + " , Start Time: " + recStartTimeLine
-						+ " " + recStartTimeLine/100/60 + ":" + recStartTimeLine/100 + ")");
+						+ " " + recStartTimeLine/100/60 + ":" + recStartTimeLine/100%60 + ")");
 				// The header is kept only when it starts with "$", and is returned without that
 				// sign.
 				if(strHeader.startsWith("$"))
@@ -3638,6 +3660,12 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 			strHeader = "";
 			logMsg("      (Exception during Retrieve Header of Record file!)");
 			e.printStackTrace();
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException e1) {
+				}
+			}
 			return strHeader;
 		}
 		if (is != null) {

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.session.MediaSession;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowVideoView;
 import org.robolectric.shadows.util.DataSource;
@@ -142,6 +144,13 @@ public class PlayerJobsTest {
         assertEquals(45000, view.getCurrentPosition());
         click(R.id.fastforward_button);
         assertEquals(60000, view.getCurrentPosition());
+    }
+
+    @Test
+    public void aLaunchWithoutAnArtistNamePlaysAndShowsTheSongName() throws Exception {
+        play("artistName", null);
+        assertFalse(player.isFinishing());
+        assertEquals("three", ((TextView) bar(R.id.songinfo_textview)).getText().toString());
     }
 
     @Test
@@ -318,6 +327,31 @@ public class PlayerJobsTest {
         assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertEquals(R.drawable.recoff, image(R.id.record_button));
         assertFalse(ReflectionHelpers.<Boolean>getStaticField(playerClass, "recordOn"));
+    }
+
+    /** The host's part for a recording stopped before any data: the device's MediaRecorder.stop() throws. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowEmptyMediaRecorder extends ShadowMediaRecorder {
+        @Implementation
+        @Override
+        protected void stop() {
+            throw new RuntimeException("stop failed");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowEmptyMediaRecorder.class)
+    public void aRecordingStoppedBeforeAnyDataIsDroppedAndRecordingCanStartAgain() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        play();
+        Host.pass(600);
+        File recordFile = ReflectionHelpers.getStaticField(playerClass, "recordFile");
+        click(R.id.record_button);
+        Files.write(recordFile.toPath(), new byte[0]);
+        click(R.id.record_button);
+        assertEquals(R.drawable.recoff, image(R.id.record_button));
+        assertFalse(recordFile.exists());
+        assertTrue(bar(R.id.record_button).isEnabled());
     }
 
     @Test
