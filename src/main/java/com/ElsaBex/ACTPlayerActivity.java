@@ -151,7 +151,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
     private static int recStartTimeLine = 0;
     private static int recordStartPoint = 0;
     /**
-     * The value is in units of 1/300 second, so 300 units make one second.
+     * In milliseconds, moved and shown in steps of grade (300 ms).
      */
     private static int recordStartPointDeviation = 0;
     private static boolean appearPlayrecButton = false;
@@ -414,7 +414,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
             // Orientation is requested again after the system UI is hidden, and only on API 18 and
             // above. rotationMode 1 gives portrait, 2 gives sensor landscape, anything else
             // unspecified.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if(MainActivity.rotationMode==1) ACTPlayerActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             else if(MainActivity.rotationMode==2) ACTPlayerActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             else ACTPlayerActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -642,7 +642,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		setupView();
 		// Android 4.1 and 4.1.1 are excluded from the system UI hider
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && !Build.VERSION.RELEASE.equals("4.1.1") && !Build.VERSION.RELEASE.equals("4.1")) {
-			mSystemUiHider = SystemUiHider.getInstance(ACTPlayerActivity.this, relativeLayoutPlayerBase, 6);
+			mSystemUiHider = SystemUiHider.getInstance(ACTPlayerActivity.this, relativeLayoutPlayerBase, HIDER_FLAGS);
 			mSystemUiHider.setup();
 			mSystemUiHider.setOnVisibilityChangeListener(new SystemUiHider.OnVisibilityChangeListener() {
 				@Override
@@ -650,7 +650,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 					if (visible && !returnMainActivity) {
 						appearControllerBar(true);
 						// SCREEN_ORIENTATION_LOCKED exists only from API 18.
-						if (android.os.Build.VERSION.SDK_INT >= 18) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR2) {
 							setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED); // Lock current screen orientation
 						}
 					}
@@ -1399,7 +1399,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                     runOnUiThread(new Runnable() {
                         public void run() {
                             sendMediaInfo(
-                                    3,
+                                    PlaybackState.STATE_PLAYING,
                                     songName,
                                     artistName + "（" + (String) getText(R.string.app_name) + "）",
                                     album, 0, 0, 0, 0);
@@ -1458,7 +1458,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                 actVideoView.pause();
 
                 sendMediaInfo(
-                        2,
+                        PlaybackState.STATE_PAUSED,
                         songName,
                         artistName + "（" + (String) getText(R.string.app_name) + "）",
                         album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 0);
@@ -1620,7 +1620,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                     int tmpTKT = tmpCurMS - 15000;
                     actVideoView.seekTo(tmpTKT);
                     playbackSeekBar.setProgress(actVideoView.getCurrentPosition());
-                    sendMediaInfo(3, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
+                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
                     // Any seek clears the A-B practice marks, since they would no longer match the
                     // position.
                     aPntPractice = -123;
@@ -1638,10 +1638,10 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                 if (actVideoView != null) {
                     if (actVideoView.isPlaying()) {
                         // The last argument is 0 on the pause path and 1 on the resume path.
-                        sendMediaInfo(3, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 0);
+                        sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 0);
                         playerPlay(false);
                     } else {
-                        sendMediaInfo(3, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
+                        sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
                         playerPlay(true);
                     }
                 }
@@ -1658,7 +1658,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                     int tmpTKT = 20000 + (tmpCurMS - 5000);
                     actVideoView.seekTo(tmpTKT);
                     playbackSeekBar.setProgress(actVideoView.getCurrentPosition());
-                    sendMediaInfo(3, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
+                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
                     aPntPractice = -123;
                     bPntTextView.setVisibility(View.INVISIBLE);
                     aPntTextView.setVisibility(View.INVISIBLE);
@@ -1919,7 +1919,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                         appearControllerBar(true);
                         // SCREEN_ORIENTATION_LOCKED exists only from API 18, so older devices keep
                         // their orientation behaviour.
-                        if (Build.VERSION.SDK_INT >= 18) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                             ACTPlayerActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                         }
                     }
@@ -2123,7 +2123,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 			if (actVideoView != null) {
 				actVideoView.start();
 				sendMediaInfo(
-						  3,
+						  PlaybackState.STATE_PLAYING,
 						  songName,
 						  artistName+"（"+getText(R.string.app_name)+"）",
 						  album,
@@ -2144,7 +2144,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 			if (actVideoView != null) {
 				actVideoView.pause();
 				sendMediaInfo(
-						  2,
+						  PlaybackState.STATE_PAUSED,
 						  songName,
 						  artistName+"（"+getText(R.string.app_name)+"）",
 						  album,
@@ -2214,7 +2214,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 						  MediaRecorder.AudioSource.MIC);
 				// From API 10 record AAC in MPEG-4 at 44.1 kHz. Otherwise record AMR-NB in 3GP at
 				// 8 kHz.
-				if (android.os.Build.VERSION.SDK_INT >= 10) {
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.GINGERBREAD_MR1) {
 					logMsg("Adopt Higher Quality Record Encoding");
 					mediaRecorder.setAudioSamplingRate(44100);
 					mediaRecorder.setAudioEncodingBitRate(96000);
@@ -2619,7 +2619,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 	}
 
 	private void delayedHide(int delayMillis) {
-		if (Build.VERSION.SDK_INT >= 16
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 				&& (!Build.VERSION.RELEASE.equals("4.1.1") && !Build.VERSION.RELEASE.equals("4.1"))) {
 			// Drop any pending hide first, so only one hide is queued and the delay restarts.
 			mHideHandler.removeCallbacks(mHideRunnable);
@@ -2671,7 +2671,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 
 			logMsg("Show PopupWindow of Controller Bar");
 			try {
-				if (Build.VERSION.SDK_INT >= 16
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN
 						&& (!Build.VERSION.RELEASE.equals("4.1.1") 
 								&& !Build.VERSION.RELEASE.equals("4.1"))) {
 					// The popup is anchored only to a base layout that is currently shown. Both
@@ -2874,7 +2874,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		/*** 判斷是否有麥克風 ****/
 		if (getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_MICROPHONE)
-				&& Build.VERSION.SDK_INT >= 10) {
+				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			/******** 錄音回播元件/同步 處理 **********/
 			
 			if (appearPlayrecButton) {
@@ -2885,17 +2885,17 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 				// 錄音同步校對值
 
 				if (recordStartPointDeviation > 0) {
-					// Integer division by 300 turns 1/300-second units into whole seconds,
+					// Integer division by grade turns milliseconds into whole 300 ms steps,
 					// truncated toward zero. For example, 450 shows "-1" and 299 shows "-0". A
 					// positive offset is shown with "-" in blue.
-					syncPlayTextView.setText("-" + Math.abs(recordStartPointDeviation / 300));
+					syncPlayTextView.setText("-" + Math.abs(recordStartPointDeviation / grade));
 					syncPlayTextView.setTextColor(0xFF7777FF);
 				} else if (recordStartPointDeviation < 0) {
 					// A negative offset is shown with "+" in red. For example, -600 shows "+2".
-					syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / 300));
+					syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / grade));
 					syncPlayTextView.setTextColor(0xFFFF7777);
 				} else {
-					syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / 300));
+					syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / grade));
 					syncPlayTextView.setTextColor(0xFF777777);
 				}
 				
@@ -3050,7 +3050,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                                     // recovering from a stall, so it is not resent on every normal
                                     // tick.
                                     if (serviceDisconnectTimer > 0 && actVideoView != null)
-                                        sendMediaInfo(3, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0L, 1.0f);
+                                        sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0L, 1.0f);
                                     serviceDisconnectTimer = 0;
                                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     lastTimeLine = currentTimeLine;
@@ -3059,7 +3059,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                                     // The stalled state at speed 0.0 is reported once, on the
                                     // first stalled tick.
                                     if (serviceDisconnectTimer == 0 && actVideoView != null)
-                                        sendMediaInfo(3, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0L, 0.0f);
+                                        sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0L, 0.0f);
                                     serviceDisconnectTimer++;
                                     // The screen is kept on while stalled and the flag is cleared
                                     // once the timeline moves again.
@@ -3268,7 +3268,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		}
 	}
 	private void setMediaSessionAndCallBack() {
-		if (android.os.Build.VERSION.SDK_INT >= 21) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
 			if (mMediaSession == null) {
 				logMsg("Init MediaSession");
 				mMediaSession = new MediaSession(this, "PlayerServiceMediaSession");
@@ -3343,7 +3343,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		}
 	}
 	private void sendMediaInfo(int playbackState,String title,String artist,Bitmap album,long duration,long position, long number, float speed){
-		if (mMediaSession!=null && android.os.Build.VERSION.SDK_INT >= 21) {
+		if (mMediaSession!=null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
             MediaMetadata mediaMetadata = new MediaMetadata.Builder()
                     .putString(MediaMetadata.METADATA_KEY_TITLE, title)
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, artist)
@@ -3368,12 +3368,12 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		case KeyEvent.KEYCODE_0:                      // 7
 		case KeyEvent.KEYCODE_S:                      // 47
 		case KeyEvent.KEYCODE_MEDIA_STOP:             // 86
-		case 144:
+		case KeyEvent.KEYCODE_NUMPAD_0:               // 144
 			exitPlayback();
 			return true;
 		case KeyEvent.KEYCODE_8:                      // 15
 		case KeyEvent.KEYCODE_G:                      // 35
-		case 138:
+		case KeyEvent.KEYCODE_F8:                     // 138
 			if (singleRepeatButton != null) {
 				// Key up is consumed but does nothing, so each press acts once, on key down.
 				if(event.getAction()==KeyEvent.ACTION_UP) return true;
@@ -3382,8 +3382,8 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 			return true;
 		case KeyEvent.KEYCODE_9:                      // 16
 		case KeyEvent.KEYCODE_D:                      // 32
-		case 153:
-		case 165:
+		case KeyEvent.KEYCODE_NUMPAD_9:               // 153
+		case KeyEvent.KEYCODE_INFO:                   // 165
 			if (dspOffButton != null) {
 				if(event.getAction()==KeyEvent.ACTION_UP) return true;
 				dspOffButton.performClick();
@@ -3393,7 +3393,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		case KeyEvent.KEYCODE_DPAD_RIGHT:             // 22
 		case KeyEvent.KEYCODE_F:                      // 34
 		case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD:     // 90
-		case 150:
+		case KeyEvent.KEYCODE_NUMPAD_6:               // 150
 			if (forwardButton != null) {
 				if(event.getAction()==KeyEvent.ACTION_UP) return true;
 				forwardButton.performClick();
@@ -3404,7 +3404,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		case KeyEvent.KEYCODE_B:                      // 30
 		case KeyEvent.KEYCODE_R:                      // 46
 		case KeyEvent.KEYCODE_MEDIA_REWIND:           // 89
-		case 148:
+		case KeyEvent.KEYCODE_NUMPAD_4:               // 148
 			if (rewindButton != null) {
 				if(event.getAction()==KeyEvent.ACTION_UP) return true;
 				rewindButton.performClick();
@@ -3412,34 +3412,34 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 			return true;
 		case KeyEvent.KEYCODE_MEDIA_PREVIOUS:         // 88
 			// From API 21 on the media session handles this key
-			if (Build.VERSION.SDK_INT >= 21) return false;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return false;
 			// falls through
 		case KeyEvent.KEYCODE_1:                      // 8
 		case KeyEvent.KEYCODE_DPAD_UP:                // 19
 		case KeyEvent.KEYCODE_L:                      // 40
-		case 92:
-		case 145:
-		case 166:
+		case KeyEvent.KEYCODE_PAGE_UP:                // 92
+		case KeyEvent.KEYCODE_NUMPAD_1:               // 145
+		case KeyEvent.KEYCODE_CHANNEL_UP:             // 166
 			if(event.getAction()==KeyEvent.ACTION_UP) return true;
 			moveToPrevious();
 			return true;
 		case KeyEvent.KEYCODE_MEDIA_NEXT:             // 87
 			// From API 21 on the media session handles this key
-			if (Build.VERSION.SDK_INT >= 21) return false;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return false;
 			// falls through
 		case KeyEvent.KEYCODE_3:                      // 10
 		case KeyEvent.KEYCODE_DPAD_DOWN:              // 20
 		case KeyEvent.KEYCODE_N:                      // 42
-		case 93:
-		case 147:
-		case 167:
+		case KeyEvent.KEYCODE_PAGE_DOWN:              // 93
+		case KeyEvent.KEYCODE_NUMPAD_3:               // 147
+		case KeyEvent.KEYCODE_CHANNEL_DOWN:           // 167
 			if(event.getAction()==KeyEvent.ACTION_UP) return true;
 			moveToNext();
 			return true;
 		case KeyEvent.KEYCODE_MEDIA_PLAY:             // 126
 			// From API 21 on, returning false leaves play to the media session callback, so the
 			// key is not handled twice.
-			if (Build.VERSION.SDK_INT >= 21) return false;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return false;
 			if (actVideoView != null) {
 				if(event.getAction()==KeyEvent.ACTION_UP) return true;
 				// A bar that is already showing only has its hide delayed by 2000 ms; otherwise
@@ -3456,7 +3456,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 			return true;
 		case KeyEvent.KEYCODE_MEDIA_PAUSE:            // 127
 			// From API 21 on, returning false leaves pause to the media session callback.
-			if (Build.VERSION.SDK_INT >= 21) return false;
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) return false;
 			if (actVideoView != null) {
 				if(event.getAction()==KeyEvent.ACTION_UP) return true;
 				if (controllerBarTimer != null)
@@ -3472,9 +3472,9 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		case KeyEvent.KEYCODE_P:                      // 44
 		case KeyEvent.KEYCODE_ENTER:                  // 66
 		case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:       // 85
-		case 135:
-		case 146:
-		case 149:
+		case KeyEvent.KEYCODE_F5:                     // 135
+		case KeyEvent.KEYCODE_NUMPAD_2:               // 146
+		case KeyEvent.KEYCODE_NUMPAD_5:               // 149
 			if (playButton != null) {
 				if(event.getAction()==KeyEvent.ACTION_UP) return true;
 				playButton.performClick();
@@ -3488,8 +3488,8 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 			mAudioManager.adjustStreamVolume(AudioManager.STREAM_MUSIC, 
 					AudioManager.ADJUST_LOWER, AudioManager.FLAG_SHOW_UI);
 			return true;
-		case 141:
-		case 185:
+		case KeyEvent.KEYCODE_F11:                    // 141
+		case KeyEvent.KEYCODE_PROG_YELLOW:            // 185
 			if (favorHeartButton != null) {
 				if (event.getAction() == KeyEvent.ACTION_UP) return true;
 				// Any value outside 1 to 3 becomes 0 and 3 becomes 9, while 1 and 2 are kept. The
@@ -3504,8 +3504,8 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 				favorHeartButton.performClick();
 			}
 			return true;
-		case 139:
-		case 183:
+		case KeyEvent.KEYCODE_F9:                     // 139
+		case KeyEvent.KEYCODE_PROG_RED:               // 183
 			if (favorHeartButton != null) {
 				if (event.getAction() == KeyEvent.ACTION_UP) return true;
 				// Any value outside 7 to 9 becomes 6 before the click.
@@ -3515,9 +3515,9 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 				favorHeartButton.performClick();
 			}
 			return true;
-		case 64:
-		case 140:
-		case 184:
+		case KeyEvent.KEYCODE_EXPLORER:               // 64
+		case KeyEvent.KEYCODE_F10:                    // 140
+		case KeyEvent.KEYCODE_PROG_GREEN:             // 184
 			if (favorHeartButton != null) {
 				if (event.getAction() == KeyEvent.ACTION_UP) return true;
 				// Any value outside 4 to 6 becomes 3 and 6 becomes 9, while 4 and 5 are kept.
@@ -3533,14 +3533,14 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 			return true;
 		case KeyEvent.KEYCODE_M:                      // 41
 		case KeyEvent.KEYCODE_MENU:                   // 82
-		case 256:
+		case KeyEvent.KEYCODE_TV_CONTENTS_MENU:       // 256
 			if (controllerBarTimer != null)
 				controllerBarTimerDelay(2000);
 			else
 				appearControllerBar(true);	// 如果控制条没有显示，则让其显示，然后定时延迟
 			return true;
-		case 142:
-		case 186:
+		case KeyEvent.KEYCODE_F12:                    // 142
+		case KeyEvent.KEYCODE_PROG_BLUE:              // 186
 			if (abPracticeButton != null) {
 				// Simulate a touch on the A-B practice button: press on key down, release on key up
 				if (event.getAction() == KeyEvent.ACTION_DOWN && aPntMoving == false) {
@@ -3620,7 +3620,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		// This holds the width when bAxisX is true. The DisplayMetrics value is kept whenever the
 		// reflective call below fails.
 		int realHeightPixels = (bAxisX) ? dm.widthPixels : dm.heightPixels;
-    	if (android.os.Build.VERSION.SDK_INT >= 14 && android.os.Build.VERSION.SDK_INT < 17) {
+    	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH && android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
             	String methodName = (bAxisX) ? "getRawWidth" : "getRawHeight";
                 realHeightPixels = (Integer) Display.class.getMethod(methodName).invoke(getWindowManager().getDefaultDisplay());
@@ -3628,7 +3628,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
             } catch (Exception ignored) {
             }
     	}
-    	else if (android.os.Build.VERSION.SDK_INT >= 17) {
+    	else if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Point realSize = new Point();
                 // getRealSize gives the full display size, including areas taken by system

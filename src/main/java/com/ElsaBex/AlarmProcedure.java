@@ -205,7 +205,7 @@ public class AlarmProcedure extends BroadcastReceiver {
 								}
 								notifiedMsg = (String) thisContext.getText(R.string.newSongsCheckedIn) + " ．．．";
 								notifiedIntent = new Intent(thisContext.getApplicationContext(), MainActivity.class);
-								notifiedIntent.setFlags(537001984);
+								notifiedIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								// Handled after the next alarm is scheduled. If MainActivity is on
 								// top of a task and its thread is paused, it is flagged to finish
 								// and its thread is interrupted.
@@ -570,7 +570,7 @@ public class AlarmProcedure extends BroadcastReceiver {
 		PendingIntent pendingIntent = PendingIntent.getActivity(thisContext, 0, intent, 0);
 
     	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB) {  
-    		if (Build.VERSION.SDK_INT >= 26) {
+    		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
     			  // Android 8.0 and later need a channel. Creating channel "0" again on each
     			  // notification keeps the existing channel.
     			  final String CHANNEL_ID = String.valueOf(0);
@@ -613,7 +613,7 @@ public class AlarmProcedure extends BroadcastReceiver {
         		.setAutoCancel(true) ;  // Clear notification when you touch it
     		
     			// build() exists from API 16, and older versions use getNotification().
-    			if (Build.VERSION.SDK_INT >= 16) {
+    			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
     				notificationManager.notify(0, builder.build());
     			} else {
     				notificationManager.notify(0, builder.getNotification());		

@@ -208,7 +208,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 
         // Up to SDK 8 the player is always landscape. Otherwise rotationMode 1 gives portrait, 2
         // gives sensor landscape, and any other value keeps the default.
-        if (Build.VERSION.SDK_INT <= 8) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.FROYO) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         } else {
             if (MainActivity.rotationMode == 1)
@@ -308,7 +308,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
         // 產生畫面的 View
         setupView();
 
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // On 4.1 and 4.1.1 no SystemUiHider is created, so the visibility listener below never
             // runs there.
             if (android.os.Build.VERSION.RELEASE.equals("4.1.1") ||
@@ -330,7 +330,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                                 if (visible && !returnMainActivity) {
                                     appearControllerBar(true);
                                     // 顯示後鎖定目前的螢幕方向
-                                    if (Build.VERSION.SDK_INT >= 18) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LOCKED);
                                     }
                                 }
@@ -1017,7 +1017,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
      * Rewind and forward reset this to the same value while hiding the A/B labels, so keep the
      * initial value and those resets identical.
      */
-    private static int aPntPractice = 0 - 123;
+    private static int aPntPractice = -123;
 
     /**
      * Runs only when closeSec is positive and fires once after closeSec * 1000 ms, e.g. 90 gives
@@ -1326,7 +1326,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                             artistName + "（" + getText(R.string.app_name) + "）",
                             album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1.0f);
                     // Any seek clears the A-B practice points and restores the A-B button icon.
-                    aPntPractice = 0 - 123;
+                    aPntPractice = -123;
                     bPntTextView.setVisibility(View.INVISIBLE);
                     aPntTextView.setVisibility(View.INVISIBLE);
                     abPracticeButton.setImageResource(R.drawable.abpractice);
@@ -1362,7 +1362,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                     sendMediaInfo(PlaybackStateCompat.STATE_PLAYING, songName,
                             artistName + "（" + getText(R.string.app_name) + "）",
                             album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1.0f);
-                    aPntPractice = 0 - 123;
+                    aPntPractice = -123;
                     bPntTextView.setVisibility(View.INVISIBLE);
                     aPntTextView.setVisibility(View.INVISIBLE);
                     abPracticeButton.setImageResource(R.drawable.abpractice);
@@ -1834,7 +1834,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 			if (!displayOn || switchButton) {
 				// A mode value of 1 is automatic brightness. The saved value is mapped to 63..255:
 				// 0 gives 63 (about 0.25), and 255 gives 255 (1.0).
-				if (1 == Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1)) {
+				if (Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC == Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, -1)) {
 					// automatic brightness mode: map the saved value into the upper range
 					int brightnessModeOn = (systemBacklightValue + 1) * 3 / 4 + 64 - 1;
 					lp.screenBrightness = brightnessModeOn / 255f;
@@ -1903,7 +1903,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
             // Orientation is requested again after the system UI is hidden, and only on API 18 and
             // above. rotationMode 1 gives portrait, 2 gives sensor landscape, anything else
             // unspecified.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             if(MainActivity.rotationMode==1) URLPlayerActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             else if(MainActivity.rotationMode==2) URLPlayerActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
             else URLPlayerActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1934,7 +1934,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                 mediaRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
                 // AAC/MPEG-4 output is used only from API 10 up. Older devices get AMR-NB in 3GPP
                 // at 8 kHz.
-                if (Build.VERSION.SDK_INT >= 10) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
                     logMsg("Adopt Higher Quality Record Encoding");
                     mediaRecorder.setAudioSamplingRate(44100);
                     mediaRecorder.setAudioEncodingBitRate(96000);
@@ -2329,7 +2329,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
      * Android 4.1 / 4.1.1.
      */
     private void delayedHide(int delayMillis) {
-        if (android.os.Build.VERSION.SDK_INT < 16) return;
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.JELLY_BEAN) return;
         if (android.os.Build.VERSION.RELEASE.equals("4.1.1") || android.os.Build.VERSION.RELEASE.equals("4.1")) return;
 
         // Any pending hide is dropped first, so only the latest delay applies.
@@ -2365,7 +2365,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
             }
             logMsg("Show PopupWindow of Controller Bar");
             try {
-                if (android.os.Build.VERSION.SDK_INT >= 16 && !android.os.Build.VERSION.RELEASE.equals("4.1.1") && !android.os.Build.VERSION.RELEASE.equals("4.1")) {
+                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN && !android.os.Build.VERSION.RELEASE.equals("4.1.1") && !android.os.Build.VERSION.RELEASE.equals("4.1")) {
                     // The popup is shown only while its anchor is on screen. Otherwise
                     // showAtLocation has no window to attach to.
                     if (relativeLayoutPlayerBase != null && relativeLayoutPlayerBase.isShown())
@@ -2763,7 +2763,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 			songinfoTextView.setText(("".equals(artistName.trim()) ? "" : artistName + "  :  ") + songName);
 		}
 		// 錄音元件只在有麥克風的裝置上顯示
-		if (getPackageManager().hasSystemFeature("android.hardware.microphone")
+		if (getPackageManager().hasSystemFeature(PackageManager.FEATURE_MICROPHONE)
 				&& Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD_MR1) {
 			if (!appearPlayrecButton) {
 				showPlayRecordComponents(false);
@@ -2771,16 +2771,16 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 				showPlayRecordComponents(true);
 				// 同步偏移量以 300ms 為一格顯示
 				if (recordStartPointDeviation > 0) {
-					// Integer division by 300 truncates; a deviation of 650 shows "-2" and -650
+					// Integer division by grade truncates; a deviation of 650 shows "-2" and -650
 					// shows "+2". A positive deviation is shown with a minus sign.
-					syncPlayTextView.setText("-" + Math.abs(recordStartPointDeviation / 300));
-					syncPlayTextView.setTextColor(-8947713);
+					syncPlayTextView.setText("-" + Math.abs(recordStartPointDeviation / grade));
+					syncPlayTextView.setTextColor(0xFF7777FF);
 				} else if (recordStartPointDeviation < 0) {
-					syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / 300));
-					syncPlayTextView.setTextColor(-34953);
+					syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / grade));
+					syncPlayTextView.setTextColor(0xFFFF7777);
 				} else {
-					syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / 300));
-					syncPlayTextView.setTextColor(-8947849);
+					syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / grade));
+					syncPlayTextView.setTextColor(0xFF777777);
 				}
 				if (!"".equals(recTotalTimeLength)) {
 					recTimeLengthTextView.setText(recTotalTimeLength);
@@ -2945,7 +2945,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 									if (serviceDisconnectTimer > 0 && actVideoView != null) {
 										// Sent only on the first tick after a stall, since the
 										// counter is then above 0.
-										sendMediaInfo(3, songName,
+										sendMediaInfo(PlaybackState.STATE_PLAYING, songName,
 												artistName + "\uff08" + (String) getText(R.string.app_name) + "\uff09",
 												album, actVideoView.getDuration(),
 												actVideoView.getCurrentPosition(), 0L, 1.0F);
@@ -2960,7 +2960,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 									if (serviceDisconnectTimer == 0 && actVideoView != null) {
 										// The counter gate makes this go out once, on the first
 										// stalled tick.
-										sendMediaInfo(3, songName,
+										sendMediaInfo(PlaybackState.STATE_PLAYING, songName,
 												artistName + "\uff08" + (String) getText(R.string.app_name) + "\uff09",
 												album, actVideoView.getDuration(),
 												actVideoView.getCurrentPosition(), 0L, 0.0F);
@@ -3143,7 +3143,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
             // Below that it is handled here.
             case KeyEvent.KEYCODE_MEDIA_PLAY:
                 // From API 21 on the MediaSession handles it
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     return false;
 
                 if (actVideoView != null) {
@@ -3154,16 +3154,16 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                     } else {
                         appearControllerBar(true);
                     }
-                    // State 3 is PlaybackState.STATE_PLAYING, at speed 1. The app name is added to
-                    // the artist in full-width brackets, e.g. "Artist（AppName）".
-                    sendMediaInfo(3, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
+                    // Playing at speed 1. The app name is added to the artist in full-width
+                    // brackets, e.g. "Artist（AppName）".
+                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
                     playerPlay(true);
                 }
                 return true;
 
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
                 // From API 21 on the MediaSession handles it
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     return false;
 
                 if (actVideoView != null) {
@@ -3247,7 +3247,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                 return true;
 
             case KeyEvent.KEYCODE_MENU:
-            case 256:
+            case KeyEvent.KEYCODE_TV_CONTENTS_MENU:
             case KeyEvent.KEYCODE_M:
                 if (controllerBarTimer != null) {
                     controllerBarTimerDelay(2000);
@@ -3295,7 +3295,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
             // the same code as KEYCODE_1.
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
                 // From API 21 on the MediaSession handles it
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     return false;
                 // fall through
             case KeyEvent.KEYCODE_1:
@@ -3313,7 +3313,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
             // the same code as KEYCODE_3.
             case KeyEvent.KEYCODE_MEDIA_NEXT:
                 // From API 21 on the MediaSession handles it
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     return false;
                 // fall through
             case KeyEvent.KEYCODE_3:
@@ -3395,7 +3395,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
      * position 0 with speed 0. Only on API 21 and up.
      */
     private void setMediaSessionAndCallBack() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (mMediaSession == null) {
                 logMsg("Init MediaSession");
                 mMediaSession = new MediaSession(this, "PlayerServiceMediaSession");
@@ -3415,7 +3415,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                 public void onPlay() {
                     logMsg("MediaSession onPlay");
                     // actVideoView must be non-null whenever the session can deliver onPlay.
-                    sendMediaInfo(3, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
+                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
                     playerPlay(true);
                 }
 
@@ -3481,7 +3481,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
      * position 30000 ms and speed 1, a controller reads 32000 two seconds later.
      */
     private void sendMediaInfo(int rBackState, String music_title, String music_artist, Bitmap albumBitmap, long totalDuration, long CurrentPosition, long track_number, float playbackSpeed) {
-        if (mMediaSession != null && Build.VERSION.SDK_INT >= 21) {
+        if (mMediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaMetadata mMediaMetadata = new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, music_title)
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, music_artist)
                     .putBitmap(MediaMetadata.METADATA_KEY_ALBUM_ART, albumBitmap)
@@ -3598,7 +3598,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
         Exception invokeError = null;
 
         // Display.getRawWidth/getRawHeight before API 17, Display.getRealSize(Point) from API 17, both by reflection
-        if (Build.VERSION.SDK_INT >= 14 && Build.VERSION.SDK_INT < 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 Method mGetRawW = Display.class.getMethod(XorY ? "getRawWidth" : "getRawHeight");
                 // The reflected call returns an Integer, unboxed here.
@@ -3608,7 +3608,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                 invokeError = e;
             }
         }
-        else if (Build.VERSION.SDK_INT >= 17) {
+        else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             try {
                 android.graphics.Point realSize = new android.graphics.Point();
                 Display.class.getMethod("getRealSize", android.graphics.Point.class).invoke(this.getWindowManager().getDefaultDisplay(), realSize);
