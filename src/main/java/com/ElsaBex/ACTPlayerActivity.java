@@ -44,8 +44,6 @@ import android.provider.Settings;
 import androidx.core.content.ContextCompat;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.TimerTask;
 import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
@@ -385,16 +383,16 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                     // A positive deviation is shown with a minus sign as a count of grade steps,
                     // so 900 shows "-3" and -600 shows "+2".
                     if(recordStartPointDeviation>0) {
-                        showToast((String) getText(R.string.syncPlayRecordSlow) + "-" + Math.abs(recordStartPointDeviation / grade), true);
+                        showToast(getText(R.string.syncPlayRecordSlow) + "-" + Math.abs(recordStartPointDeviation / grade), true);
                         syncPlayTextView.setText("-" + Math.abs(recordStartPointDeviation / grade));
                         syncPlayTextView.setTextColor(0xFF7777FF);
                     } else if (recordStartPointDeviation<0) {
-                        showToast((String) getText(R.string.syncPlayRecordFast) + "+" + Math.abs(recordStartPointDeviation / grade), true);
+                        showToast(getText(R.string.syncPlayRecordFast) + "+" + Math.abs(recordStartPointDeviation / grade), true);
                         syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / grade));
                         syncPlayTextView.setTextColor(0xFFFF7777);
                     }
                     else {
-                        showToast((String) getText(R.string.syncPlayRecordNoChange) + "+" + Math.abs(recordStartPointDeviation / grade), true);
+                        showToast(getText(R.string.syncPlayRecordNoChange) + "+" + Math.abs(recordStartPointDeviation / grade), true);
                         syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / grade));
                         syncPlayTextView.setTextColor(0xFF777777);
                     }
@@ -443,9 +441,9 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                 // paused.
                 actVideoView.seekTo(seekBar.getProgress());
                 if (actVideoView.isPlaying())
-                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, (float) 1.0);
+                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1.0f);
                 else
-                    sendMediaInfo(PlaybackState.STATE_PAUSED, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, (float) 0.0);
+                    sendMediaInfo(PlaybackState.STATE_PAUSED, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 0.0f);
             }
         }
     };
@@ -636,8 +634,6 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		bundle.putBoolean("playCompleted",false);
 		mIntent.putExtras(bundle);
 		lVideoIdUri = getIntent().getData();
-		@SuppressWarnings("unused")
-		String dateStamp = new SimpleDateFormat("yyyyMMdd").format(new Date());
 
 		setupView();
 		// Android 4.1 and 4.1.1 are excluded from the system UI hider
@@ -1401,7 +1397,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                             sendMediaInfo(
                                     PlaybackState.STATE_PLAYING,
                                     songName,
-                                    artistName + "（" + (String) getText(R.string.app_name) + "）",
+                                    artistName + "（" + getText(R.string.app_name) + "）",
                                     album, 0, 0, 0, 0);
                         }
                     });
@@ -1460,7 +1456,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                 sendMediaInfo(
                         PlaybackState.STATE_PAUSED,
                         songName,
-                        artistName + "（" + (String) getText(R.string.app_name) + "）",
+                        artistName + "（" + getText(R.string.app_name) + "）",
                         album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 0);
             }
 
@@ -1615,10 +1611,8 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                     appearControllerBar(true);
 
                 if (actVideoView != null) {
-                    int tmpCurMS = actVideoView.getCurrentPosition();
                     // Rewind jumps back 15 s from the current position.
-                    int tmpTKT = tmpCurMS - 15000;
-                    actVideoView.seekTo(tmpTKT);
+                    actVideoView.seekTo(actVideoView.getCurrentPosition() - 15000);
                     playbackSeekBar.setProgress(actVideoView.getCurrentPosition());
                     sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
                     // Any seek clears the A-B practice marks, since they would no longer match the
@@ -1653,10 +1647,8 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                     appearControllerBar(true);
 
                 if (actVideoView != null) {
-                    int tmpCurMS = actVideoView.getCurrentPosition();
-                    // Equals current position + 15000, e.g. 30000 becomes 45000.
-                    int tmpTKT = 20000 + (tmpCurMS - 5000);
-                    actVideoView.seekTo(tmpTKT);
+                    // Forward jumps 15 s ahead, e.g. 30000 becomes 45000.
+                    actVideoView.seekTo(actVideoView.getCurrentPosition() + 15000);
                     playbackSeekBar.setProgress(actVideoView.getCurrentPosition());
                     sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
                     aPntPractice = -123;
@@ -2173,10 +2165,10 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 					// In automatic mode the saved value is lifted into roughly the upper three
 					// quarters. Integer maths runs before the float divide: 255 gives (192+63)/255
 					// = 1.0, and 0 gives 63/255, about 0.25.
-					lp.screenBrightness = ((systemBacklightValue+1)*3/4+(256/4)-1)/(float)(255);
+					lp.screenBrightness = ((systemBacklightValue+1)*3/4+(256/4)-1)/255f;
 				}
 				else {
-					lp.screenBrightness = systemBacklightValue / (float) (255);
+					lp.screenBrightness = systemBacklightValue / 255f;
 				}
 				mywindow.setAttributes(lp);
 			}
@@ -2190,7 +2182,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 						  getContentResolver(), Settings.System.SCREEN_BRIGHTNESS);
 			} catch (Settings.SettingNotFoundException e1) {
 			}
-			lp.screenBrightness = (float) (0.01);
+			lp.screenBrightness = 0.01f;
 			mywindow.setAttributes(lp);
 		}
 	}
@@ -2394,7 +2386,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 								}
 								playrecButton.setEnabled(true);
 								recordButton.setEnabled(true);
-								Toast oast = Toast.makeText(getApplicationContext(), (String) getText(R.string.recordStored) + "\n" + getText(R.string.recordFolder) + toPath + "\n" + getText(R.string.recordFile) + recFileName , Toast.LENGTH_LONG);
+								Toast oast = Toast.makeText(getApplicationContext(), getText(R.string.recordStored) + "\n" + getText(R.string.recordFolder) + toPath + "\n" + getText(R.string.recordFile) + recFileName , Toast.LENGTH_LONG);
 								oast.setGravity(Gravity.FILL_HORIZONTAL, oast.getXOffset(), oast.getYOffset());
 								oast.show();
 								appearPlayrecButton = true;
@@ -2524,7 +2516,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 							showToast((String) getText(R.string.recordPlayWaiting), true);
 						}
 						if (MainActivity.withinFourteenDaysAfterInstall && relativeLayoutSyncPlay.getVisibility()==View.VISIBLE) {
-							Toast.makeText(getApplicationContext(), (String) getText(R.string.syncPlayMessage), Toast.LENGTH_LONG).show();
+							Toast.makeText(getApplicationContext(), getText(R.string.syncPlayMessage), Toast.LENGTH_LONG).show();
 						}
 					}
 				}
@@ -3050,7 +3042,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                                     // recovering from a stall, so it is not resent on every normal
                                     // tick.
                                     if (serviceDisconnectTimer > 0 && actVideoView != null)
-                                        sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0L, 1.0f);
+                                        sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0L, 1.0f);
                                     serviceDisconnectTimer = 0;
                                     getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                     lastTimeLine = currentTimeLine;
@@ -3059,7 +3051,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                                     // The stalled state at speed 0.0 is reported once, on the
                                     // first stalled tick.
                                     if (serviceDisconnectTimer == 0 && actVideoView != null)
-                                        sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0L, 0.0f);
+                                        sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0L, 0.0f);
                                     serviceDisconnectTimer++;
                                     // The screen is kept on while stalled and the flag is cleared
                                     // once the timeline moves again.
@@ -3290,7 +3282,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 				public void onPlay() {
 					logMsg("MediaSession onPlay");
 					sendMediaInfo(PlaybackState.STATE_PLAYING, songName, 
-							artistName + "（" + (String) (getText(R.string.app_name)) + "）",
+							artistName + "（" + getText(R.string.app_name) + "）",
 							album, actVideoView.getDuration(), actVideoView.getCurrentPosition(),0, 1);
 					playerPlay(true);
 				}
@@ -3358,8 +3350,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 							| PlaybackState.ACTION_REWIND | PlaybackState.ACTION_SKIP_TO_PREVIOUS 
 							| PlaybackState.ACTION_SKIP_TO_NEXT | PlaybackState.ACTION_FAST_FORWARD)	// 指明支持的按键信息
 					.setState(playbackState, position, speed, SystemClock.elapsedRealtime());
-			PlaybackState playbackState_1 = playbackStateBuilder.build();
-			mMediaSession.setPlaybackState(playbackState_1);
+			mMediaSession.setPlaybackState(playbackStateBuilder.build());
 		}
 	}
 	private boolean proceedKeyDown(int keyCode, KeyEvent event) {
@@ -3449,7 +3440,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 				else
 					appearControllerBar(true);	// 如果控制条没有显示，则让其显示，然后定时延迟
 		        sendMediaInfo(PlaybackState.STATE_PLAYING, songName, 
-		        		artistName + "（" + (String) (getText(R.string.app_name)) + "）",
+		        		artistName + "（" + getText(R.string.app_name) + "）",
 		        		album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
 				playerPlay(true);
 			}

@@ -174,9 +174,6 @@ public class AlarmProcedure extends BroadcastReceiver {
 		thisIntent = new Intent(thisContext, AlarmProcedure.class); // Will be called from BroadcastReceiver class, To launch Thread here;
 		thisIntent.putExtra("msg", ATACTION);
 
-		// Version Check
-		int currentapiVersion = Build.VERSION.SDK_INT;
-
 		delayTimerSet = false;
 
 		// Check Push Notification
@@ -203,7 +200,7 @@ public class AlarmProcedure extends BroadcastReceiver {
 									MainActivity.downloadDBCompleted = false; // reset
 									MainActivity.downloadDBSuccessful = false; // reset
 								}
-								notifiedMsg = (String) thisContext.getText(R.string.newSongsCheckedIn) + " ．．．";
+								notifiedMsg = thisContext.getText(R.string.newSongsCheckedIn) + " ．．．";
 								notifiedIntent = new Intent(thisContext.getApplicationContext(), MainActivity.class);
 								notifiedIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 								// Handled after the next alarm is scheduled. If MainActivity is on

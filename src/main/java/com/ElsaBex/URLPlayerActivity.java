@@ -30,9 +30,6 @@ import androidx.core.content.ContextCompat;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.text.DateFormat;
-import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.Timer;
 import java.util.TimerTask;
 import android.media.MediaRecorder;
@@ -299,11 +296,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
         bundle.putBoolean("playCompleted", false);
         mIntent.putExtras(bundle);
 
-        Uri data = getIntent().getData();
-        lVideoIdUri = data;
-
-        DateFormat df = new SimpleDateFormat("yyyyMMdd");    // 先把日期字串轉出來
-        String date = df.format(new Date());
+        lVideoIdUri = getIntent().getData();
 
         // 產生畫面的 View
         setupView();
@@ -1796,7 +1789,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 			if (actVideoView != null) {
 				actVideoView.start();
 				sendMediaInfo(PlaybackState.STATE_PLAYING,songName,
-						artistName + "（" + (String) getText(R.string.app_name) + "）",
+						artistName + "（" + getText(R.string.app_name) + "）",
 						album, actVideoView.getDuration(),
 						actVideoView.getCurrentPosition(), 0, 1);
 			}
@@ -1812,7 +1805,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 			if (actVideoView != null) {
 				actVideoView.pause();
 				sendMediaInfo(PlaybackState.STATE_PAUSED,songName,
-						artistName + "（" + (String) getText(R.string.app_name) + "）",
+						artistName + "（" + getText(R.string.app_name) + "）",
 						album, actVideoView.getDuration(),
 						actVideoView.getCurrentPosition(), 0, 0);
 			}
@@ -2060,17 +2053,17 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                                         // longer than 10 bytes and does not already start with
                                         // '$', so a file that is already tagged is copied
                                         // unchanged.
-                                        if (isFirstBufferFrag == 1 && buffer[0] != (byte)"$".getBytes()[0] && count > 10) {  //insert headers into first buffersize
-                                            buffer[0] = (byte)"$".getBytes()[0];
+                                        if (isFirstBufferFrag == 1 && buffer[0] != "$".getBytes()[0] && count > 10) {  //insert headers into first buffersize
+                                            buffer[0] = "$".getBytes()[0];
                                             // Layout: byte 0 is '$', bytes 1 to 5 are the first
                                             // five bytes of the trimmed songId, and bytes 6 and 7
                                             // hold recStartTimeLine big-endian. songId must have
                                             // at least five bytes after trimming.
-                                            buffer[1] = (byte)songId.trim().getBytes()[0];
-                                            buffer[2] = (byte)songId.trim().getBytes()[1];
-                                            buffer[3] = (byte)songId.trim().getBytes()[2];
-                                            buffer[4] = (byte)songId.trim().getBytes()[3];
-                                            buffer[5] = (byte)songId.trim().getBytes()[4];
+                                            buffer[1] = songId.trim().getBytes()[0];
+                                            buffer[2] = songId.trim().getBytes()[1];
+                                            buffer[3] = songId.trim().getBytes()[2];
+                                            buffer[4] = songId.trim().getBytes()[3];
+                                            buffer[5] = songId.trim().getBytes()[4];
                                             // Only the low 16 bits are kept, so the start time
                                             // must stay below 65536 units of 10 ms, about 655
                                             // seconds. For example 8345 is written as 0x20, 0x99,
@@ -2118,8 +2111,8 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                                 playrecButton.setEnabled(true);
                                 recordButton.setEnabled(true);
                                 logMsg("Record file at " + toPath + recFileName);
-                                Toast toast = Toast.makeText(getApplicationContext(), (String) getText(R.string.recordStored) +  "\n" +
-                                        (String) getText(R.string.recordFolder) + toPath + "\n" + (String) getText(R.string.recordFile) + recFileName, Toast.LENGTH_LONG);
+                                Toast toast = Toast.makeText(getApplicationContext(), getText(R.string.recordStored) +  "\n" +
+                                        getText(R.string.recordFolder) + toPath + "\n" + getText(R.string.recordFile) + recFileName, Toast.LENGTH_LONG);
                                 toast.setGravity(Gravity.FILL_HORIZONTAL, toast.getXOffset(), toast.getYOffset());
                                 toast.show();
                                 appearPlayrecButton = true;
@@ -2235,7 +2228,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                             showToast((String) getText(R.string.recordPlayWaiting), true);
                         }
                         if (MainActivity.withinFourteenDaysAfterInstall && relativeLayoutSyncPlay.getVisibility() == View.VISIBLE) {
-                            Toast.makeText(this.getApplicationContext(), (String) getText(R.string.syncPlayMessage), Toast.LENGTH_LONG).show();
+                            Toast.makeText(this.getApplicationContext(), getText(R.string.syncPlayMessage), Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -2531,16 +2524,16 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                     // A positive deviation is shown with a minus sign as a count of grade steps,
                     // so 900 shows "-3" and -600 shows "+2".
                     if(recordStartPointDeviation>0) {
-                        showToast((String) getText(R.string.syncPlayRecordSlow) + "-" + Math.abs(recordStartPointDeviation / grade), true);
+                        showToast(getText(R.string.syncPlayRecordSlow) + "-" + Math.abs(recordStartPointDeviation / grade), true);
                         syncPlayTextView.setText("-" + Math.abs(recordStartPointDeviation / grade));
                         syncPlayTextView.setTextColor(0xFF7777FF);
                     } else if (recordStartPointDeviation<0) {
-                        showToast((String) getText(R.string.syncPlayRecordFast) + "+" + Math.abs(recordStartPointDeviation / grade), true);
+                        showToast(getText(R.string.syncPlayRecordFast) + "+" + Math.abs(recordStartPointDeviation / grade), true);
                         syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / grade));
                         syncPlayTextView.setTextColor(0xFFFF7777);
                     }
                     else {
-                        showToast((String) getText(R.string.syncPlayRecordNoChange) + "+" + Math.abs(recordStartPointDeviation / grade), true);
+                        showToast(getText(R.string.syncPlayRecordNoChange) + "+" + Math.abs(recordStartPointDeviation / grade), true);
                         syncPlayTextView.setText("+" + Math.abs(recordStartPointDeviation / grade));
                         syncPlayTextView.setTextColor(0xFF777777);
                     }
@@ -2572,9 +2565,9 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                 // paused.
                 actVideoView.seekTo(seekBar.getProgress());
                 if (actVideoView.isPlaying())
-                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, (float) 1.0);
+                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1.0f);
                 else
-                    sendMediaInfo(PlaybackState.STATE_PAUSED, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, (float) 0.0);
+                    sendMediaInfo(PlaybackState.STATE_PAUSED, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 0.0f);
             }
         }
     };
@@ -2946,7 +2939,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 										// Sent only on the first tick after a stall, since the
 										// counter is then above 0.
 										sendMediaInfo(PlaybackState.STATE_PLAYING, songName,
-												artistName + "\uff08" + (String) getText(R.string.app_name) + "\uff09",
+												artistName + "（" + getText(R.string.app_name) + "）",
 												album, actVideoView.getDuration(),
 												actVideoView.getCurrentPosition(), 0L, 1.0F);
 									}
@@ -2961,7 +2954,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 										// The counter gate makes this go out once, on the first
 										// stalled tick.
 										sendMediaInfo(PlaybackState.STATE_PLAYING, songName,
-												artistName + "\uff08" + (String) getText(R.string.app_name) + "\uff09",
+												artistName + "（" + getText(R.string.app_name) + "）",
 												album, actVideoView.getDuration(),
 												actVideoView.getCurrentPosition(), 0L, 0.0F);
 									}
@@ -3156,7 +3149,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                     }
                     // Playing at speed 1. The app name is added to the artist in full-width
                     // brackets, e.g. "Artist（AppName）".
-                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
+                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
                     playerPlay(true);
                 }
                 return true;
@@ -3415,7 +3408,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                 public void onPlay() {
                     logMsg("MediaSession onPlay");
                     // actVideoView must be non-null whenever the session can deliver onPlay.
-                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + (String) getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
+                    sendMediaInfo(PlaybackState.STATE_PLAYING, songName, artistName + "（" + getText(R.string.app_name) + "）", album, actVideoView.getDuration(), actVideoView.getCurrentPosition(), 0, 1);
                     playerPlay(true);
                 }
 
@@ -3594,7 +3587,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
     private int getRealScreenSize(boolean XorY)
     // True is X, False is Y
     {
-        int getSize = XorY ? dm.widthPixels : dm.heightPixels;;
+        int getSize = XorY ? dm.widthPixels : dm.heightPixels;
         Exception invokeError = null;
 
         // Display.getRawWidth/getRawHeight before API 17, Display.getRealSize(Point) from API 17, both by reflection
