@@ -2386,9 +2386,9 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 								}
 								playrecButton.setEnabled(true);
 								recordButton.setEnabled(true);
-								Toast oast = Toast.makeText(getApplicationContext(), getText(R.string.recordStored) + "\n" + getText(R.string.recordFolder) + toPath + "\n" + getText(R.string.recordFile) + recFileName , Toast.LENGTH_LONG);
-								oast.setGravity(Gravity.FILL_HORIZONTAL, oast.getXOffset(), oast.getYOffset());
-								oast.show();
+								Toast toast = Toast.makeText(getApplicationContext(), getText(R.string.recordStored) + "\n" + getText(R.string.recordFolder) + toPath + "\n" + getText(R.string.recordFile) + recFileName , Toast.LENGTH_LONG);
+								toast.setGravity(Gravity.FILL_HORIZONTAL, toast.getXOffset(), toast.getYOffset());
+								toast.show();
 								appearPlayrecButton = true;
 								showPlayRecordComponents(true);
 					  	};

@@ -217,9 +217,9 @@ public class AlarmProcedure extends BroadcastReceiver {
 								settings.edit().putLong(MainActivity.LT_MSG, lastPollingTime ).commit();
 							}
 						} else { // it's time to check DB Update
-							Calendar clendar =  Calendar.getInstance();
-							clendar.setFirstDayOfWeek(Calendar.SUNDAY);
-							int dayOfWeek = clendar.get(Calendar.DAY_OF_WEEK);
+							Calendar calendar =  Calendar.getInstance();
+							calendar.setFirstDayOfWeek(Calendar.SUNDAY);
+							int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
 							Date dt = new Date();
 							// DAY_OF_WEEK runs from Sunday=1 to Saturday=7. On Saturday nothing is
 							// subtracted, and on any other day dayOfWeek days are, e.g. Wednesday
@@ -445,14 +445,14 @@ public class AlarmProcedure extends BroadcastReceiver {
 	}
 
     public static void setAlarmTimer(
-    		Context context, int i, 
+    		Context context, int requestCode, 
     		long nextTriggerMsTime,
     		Intent intent) {
 		
 	alarmManager= (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-	// Request code i and the intent identify the alarm. cancelAlarmTimer cancels it only when
+	// requestCode and the intent identify the alarm. cancelAlarmTimer cancels it only when
 	// given the same code and an equivalent intent.
-	PendingIntent pi= PendingIntent.getBroadcast(context, i, intent, PendingIntent.FLAG_ONE_SHOT);
+	PendingIntent pi= PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 	// From Android 6.0 the alarm may fire while the device is idle. Android 4.4 and later make
 	// set() inexact, so the exact variants are used on every branch except the oldest.
 	if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M){
@@ -473,9 +473,9 @@ public class AlarmProcedure extends BroadcastReceiver {
 		
     }
     
-    public static void cancelAlarmTimer(Context context, int i, Intent intent) {
+    public static void cancelAlarmTimer(Context context, int requestCode, Intent intent) {
     	alarmManager= (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
-    	PendingIntent pi= PendingIntent.getBroadcast(context.getApplicationContext(), i, intent, PendingIntent.FLAG_ONE_SHOT);
+    	PendingIntent pi= PendingIntent.getBroadcast(context.getApplicationContext(), requestCode, intent, PendingIntent.FLAG_ONE_SHOT);
 	
     	alarmManager.cancel(pi);
     }
@@ -626,10 +626,10 @@ public class AlarmProcedure extends BroadcastReceiver {
 		int index = 0;
 		boolean isOnTop = false;
 		
-		ActivityManager activityManger = (ActivityManager) thisContext.getSystemService(Context.ACTIVITY_SERVICE);
+		ActivityManager activityManager = (ActivityManager) thisContext.getSystemService(Context.ACTIVITY_SERVICE);
 		// From Android 5.0 this list holds only this app's own tasks. The result is true if any
 		// task's top activity matches, ignoring case.
-		List<ActivityManager.RunningTaskInfo> runningTasks = activityManger.getRunningTasks(Integer.MAX_VALUE);
+		List<ActivityManager.RunningTaskInfo> runningTasks = activityManager.getRunningTasks(Integer.MAX_VALUE);
 		taskSize = runningTasks.size();
 		for (index = 0; index < taskSize; index++) {
 			if (runningTasks.get(index).topActivity.getClassName().equalsIgnoreCase(prefix)) {

@@ -436,15 +436,15 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
             // 在背景執行緒下載影片縮圖作為封面
             new Thread(new Runnable() {
                 public void run() {
-                    URL ulrn = null;
+                    URL url = null;
                     try {
                         // The video id is everything after the last "=" of the URI. For example,
                         // "...watch?v=abc" gives ".../vi/abc/0.jpg".
-                        ulrn = new URL("http://img.youtube.com/vi/" +
+                        url = new URL("http://img.youtube.com/vi/" +
                                 lVideoIdUri.toString().substring(
                                         lVideoIdUri.toString().lastIndexOf("=") + 1) +
                                 "/0.jpg");
-                        album = GetURLBitmap(ulrn);
+                        album = GetURLBitmap(url);
                     } catch (MalformedURLException e) {
                     } catch (Exception e) {
                         album = BitmapFactory.decodeResource(getResources(), R.drawable.elsabex360);
@@ -958,8 +958,8 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 		});
 		actVideoView.setOnErrorListener(new MediaPlayer.OnErrorListener() {
 			@Override
-			public boolean onError(MediaPlayer vp, int how, int extra) {
-				logMsg("Video Playback Error per Listener: " + how + "," + extra);
+			public boolean onError(MediaPlayer vp, int what, int extra) {
+				logMsg("Video Playback Error per Listener: " + what + "," + extra);
 				// Returning true below marks the error as handled, so MediaPlayer does not also
 				// call the completion listener.
 				vp.reset();
@@ -1289,20 +1289,20 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
     @Override
     public void onClick(View v) {
         // 0 means the view matched no button, and the switch then does nothing.
-        int nextIntentCode = 0;
-        if (v == prevSongButton) nextIntentCode = 1;
-        else if (v == rewindButton) nextIntentCode = 2;
-        else if (v == playButton) nextIntentCode = 3;
-        else if (v == forwardButton) nextIntentCode = 4;
-        else if (v == nextSongButton) nextIntentCode = 5;
-        else if (v == dspOffButton) nextIntentCode = 6;
-        else if (v == favorHeartButton) nextIntentCode = 7;
-        else if (v == singleRepeatButton) nextIntentCode = 8;
-        else if (v == recordButton) nextIntentCode = 9;
-        else if (v == playrecButton) nextIntentCode = 10;
-        else if (v == lockButton) nextIntentCode = 15;
-        else if (v == backButton) nextIntentCode = 16;
-        switch (nextIntentCode) {
+        int buttonPressed = 0;
+        if (v == prevSongButton) buttonPressed = 1;
+        else if (v == rewindButton) buttonPressed = 2;
+        else if (v == playButton) buttonPressed = 3;
+        else if (v == forwardButton) buttonPressed = 4;
+        else if (v == nextSongButton) buttonPressed = 5;
+        else if (v == dspOffButton) buttonPressed = 6;
+        else if (v == favorHeartButton) buttonPressed = 7;
+        else if (v == singleRepeatButton) buttonPressed = 8;
+        else if (v == recordButton) buttonPressed = 9;
+        else if (v == playrecButton) buttonPressed = 10;
+        else if (v == lockButton) buttonPressed = 15;
+        else if (v == backButton) buttonPressed = 16;
+        switch (buttonPressed) {
             case 1:
                 moveToPrevious();
                 break;
@@ -1709,11 +1709,11 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 	}
 
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		String equest;
+		String request;
 		switch (requestCode) {
 
 			case 0: {
-				equest = "YouTube ACT Play Returned";
+				request = "YouTube ACT Play Returned";
 				String failedOnACTorAPI = "";
 				int moveToPrevNext = 0;
 				if (data != null) {
@@ -1727,7 +1727,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 							songId = extras.getString("songId");
 							lockPlaybackView = extras.getBoolean("lockPlaybackView");
 							failedOnACTorAPI = extras.getString("failedOnACTorAPI");
-							logMsg(equest + ": playCompleted=" + Boolean.toString(playCompleted)
+							logMsg(request + ": playCompleted=" + Boolean.toString(playCompleted)
 									+ " moveToPrevNext=" + Integer.toString(moveToPrevNext)
 									+ " DisplayOn=" + Boolean.toString(displayOn)
 									+ " favorHeart=" + Integer.toString(favorHeart)
@@ -1782,10 +1782,10 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 		exitOnWellPlayback(1);
 	}
 
-	private void playerPlay(boolean pOp) {
-		playORpause = pOp;
+	private void playerPlay(boolean playOrPause) {
+		playORpause = playOrPause;
 
-		if (pOp == true) {
+		if (playOrPause == true) {
 			if (actVideoView != null) {
 				actVideoView.start();
 				sendMediaInfo(PlaybackState.STATE_PLAYING,songName,
@@ -3469,11 +3469,11 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
     }
 
     /**
-     * Does nothing below API 21 or without a session. rBackState is a PlaybackState state
+     * Does nothing below API 21 or without a session. playbackState is a PlaybackState state
      * constant. Passing elapsedRealtime with the position lets controllers extrapolate. At
      * position 30000 ms and speed 1, a controller reads 32000 two seconds later.
      */
-    private void sendMediaInfo(int rBackState, String music_title, String music_artist, Bitmap albumBitmap, long totalDuration, long CurrentPosition, long track_number, float playbackSpeed) {
+    private void sendMediaInfo(int playbackState, String music_title, String music_artist, Bitmap albumBitmap, long totalDuration, long CurrentPosition, long track_number, float playbackSpeed) {
         if (mMediaSession != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             MediaMetadata mMediaMetadata = new MediaMetadata.Builder().putString(MediaMetadata.METADATA_KEY_TITLE, music_title)
                     .putString(MediaMetadata.METADATA_KEY_ARTIST, music_artist)
@@ -3490,7 +3490,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
                             PlaybackState.ACTION_FAST_FORWARD |
                             PlaybackState.ACTION_SKIP_TO_NEXT |
                             PlaybackState.ACTION_SKIP_TO_PREVIOUS)
-                    .setState(rBackState, CurrentPosition, playbackSpeed, SystemClock.elapsedRealtime())
+                    .setState(playbackState, CurrentPosition, playbackSpeed, SystemClock.elapsedRealtime())
                     .build();
             mMediaSession.setPlaybackState(mMediaPlaybackState);
         }
