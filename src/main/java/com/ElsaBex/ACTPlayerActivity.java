@@ -81,10 +81,10 @@ import java.net.URLConnection;
  *
  * A full-screen activity that shows and hides the system UI (i.e.
  * status bar and navigation/system bar) with user interaction.
- * @see SystemUiHider
  *
  * Full-screen player that maps remote, keyboard and media-session input onto its control buttons
  * and publishes track info to the media session.
+ * @see SystemUiHider
  */
 public class ACTPlayerActivity extends Activity implements View.OnClickListener {
 

@@ -99,6 +99,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
      * Set true again in onDestroy; it also starts true.
      */
     public static boolean alreadyDestroy = true;
+    // VideoView
     private static VideoView actVideoView;
     private static boolean testAPIafterACT;
 
@@ -108,8 +109,10 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
     private static boolean recordOn = false, isRecording = false, playingRecOn = false;
     private static String sdCardPath, toPath, recFileName = "";
     private static File recordFile;
+    // 錄音回放
     private static MediaPlayer recMp;
     private static boolean playingRecOnActivityPause = false;
+    // 調整錄音樂跟伴唱同步用
     private static int recordStartPointDeviation = 0;
 
     private static AudioManager mAudioManager;
@@ -124,6 +127,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
      * connection.
      */
     private static int showAlert, lowStream = 2;
+    // displayOn: Display off button
     private static boolean showCfmPlayQuality = true, displayOn = true;
     private static boolean appearPlayrecButton = false, playCompleted = true;
     /**
@@ -518,6 +522,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 	private static boolean wifiConnect = false;
 
 	protected ProgressBar mProgressBar;
+	// SeekBar
 	private SeekBar playbackSeekBar;
 	private TextView timeLengthTextView;
 	String totalTimeLength = "";
@@ -984,6 +989,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
 
     private LinearLayout linearLayoutTubeController;
 
+    // 檢視錄音回放SeekBar
     private SeekBar recPlaybackSeekBar;
 
     private LinearLayout linearLayoutControllerButtons;
@@ -993,6 +999,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
     private ImageButton rewindButton;
     private ImageButton playButton;
     private ImageButton forwardButton;
+    // 最愛鈕鈕
     private ImageButton favorHeartButton;
     private ImageButton nextSongButton;
     private ImageButton lockButton;
@@ -1006,6 +1013,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
     private static boolean returnMainActivity = false;
     private static boolean reCreateAfterSystemDestroy = false;
     private static int closeSec = 0;
+    // Replay a Songs (A-B Practice)
     /**
      * Rewind and forward reset this to the same value while hiding the A/B labels, so keep the
      * initial value and those resets identical.
@@ -2422,16 +2430,7 @@ public class URLPlayerActivity extends Activity implements View.OnClickListener 
         }, delay);
     }
 
-	// Replay a Songs (A-B Practice)
-	// VideoView
-	// Display off button
-	// 錄音回放
-	// 調整錄音樂跟伴唱同步用
-
-	// 最愛鈕鈕
 	private LinearLayout linearLayoutSeekBar;
-	// SeekBar
-	// 檢視錄音回放SeekBar
 	// 歌曲資訊 view
 	private TextView songinfoTextView;
 	private TextView syncPlayTextView;
