@@ -1708,7 +1708,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                 /* check android run time permission then process record on/off request */
                 boolean hasRecordPermission = (ContextCompat.checkSelfPermission(this, android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED);
                 if (hasRecordPermission)
-                    recordOnOff(recordOn ? false : true);
+                    recordOnOff(!recordOn);
                 else {
                     // Without the microphone permission the user is sent to this app's settings
                     // page instead of recording.
@@ -1737,7 +1737,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                 else
                     appearControllerBar(true);
 
-                playrecOnOff(playingRecOn ? false : true);
+                playrecOnOff(!playingRecOn);
                 break;
             case 16:
                 exitPlayback();
@@ -1750,7 +1750,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 
                 // The toggle is stored in the static field; the parameter of proceedLockButton
                 // shadows it.
-                lockPlaybackView = (lockPlaybackView ? false : true);
+                lockPlaybackView = !lockPlaybackView;
                 proceedLockButton(lockPlaybackView);
                 break;
         }
@@ -1766,11 +1766,11 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
         if (linearLayoutControllerButtons != null)
             linearLayoutControllerButtons.setVisibility(lockPlaybackView ? View.GONE : View.VISIBLE);
         if (playbackSeekBar != null) {
-            playbackSeekBar.setEnabled(lockPlaybackView ? false : true);
+            playbackSeekBar.setEnabled(!lockPlaybackView);
         }
         if (recPlaybackSeekBar != null)
-            recPlaybackSeekBar.setEnabled(lockPlaybackView ? false : true);
-        if (syncPlayButton != null) syncPlayButton.setEnabled(lockPlaybackView ? false : true);
+            recPlaybackSeekBar.setEnabled(!lockPlaybackView);
+        if (syncPlayButton != null) syncPlayButton.setEnabled(!lockPlaybackView);
     }
 
     private void moveABpoint() {
@@ -3547,7 +3547,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 								public void run() {
     								abPracticeButton.dispatchTouchEvent(
     										MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis()+10, 
-    												MotionEvent.ACTION_DOWN, 0+10, 0+10, 0));
+    												MotionEvent.ACTION_DOWN, 10, 10, 0));
 								}
 							});
 						}}, 30
@@ -3556,7 +3556,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 				if (event.getAction() == KeyEvent.ACTION_UP && aPntMoving == true) {
 			    	abPracticeButton.dispatchTouchEvent(
 			    			MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis()+10, 
-			    					MotionEvent.ACTION_UP, 0+10, 0+10, 0));
+			    					MotionEvent.ACTION_UP, 10, 10, 0));
 				}
 			}
 			return true;
