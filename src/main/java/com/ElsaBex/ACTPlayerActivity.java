@@ -577,7 +577,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
 		// Static state persists across activity instances in the process, so every create resets
 		// it here before the extras are applied.
 		alreadyDestroy = false;
-		serviceDisconnectTimeoutPeriod = 60;
+		serviceDisconnectTimeoutPeriod = serviceDisconnectTimeoutSetting;
 		playCompleted = true;
 		playORpause = true;
 		stopPosition = -1;
@@ -2022,7 +2022,7 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
                         // already started.
                         callIntoPlayer = true;
                         newActIntent.putExtras(tmpBundle);
-                        startActivityForResult(newActIntent, 0);
+                        startActivityForResult(newActIntent, RESULT_NATIVEPLAYBACK);
                     }
                 } else {
                     mIntent.putExtras(bundle);
@@ -2043,13 +2043,14 @@ public class ACTPlayerActivity extends Activity implements View.OnClickListener 
     }
 
     /**
-     * Request code 0 is the fallback player started from exitOnErrorAlert. Its returned state
-     * replaces this activity's state and is passed on unchanged to this activity's own caller.
+     * Request code RESULT_NATIVEPLAYBACK is the fallback player started from exitOnErrorAlert. Its
+     * returned state replaces this activity's state and is passed on unchanged to this activity's
+     * own caller.
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         switch (requestCode) {
-            case 0:
+            case RESULT_NATIVEPLAYBACK:
                 Bundle mBundle = null;
                 int moveToPrevNext = 0;
                 String failedOn = "";

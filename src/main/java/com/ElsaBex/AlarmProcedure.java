@@ -93,7 +93,7 @@ public class AlarmProcedure extends BroadcastReceiver {
 				
 				// Read from pref
 				//====================================================================
-				settings = thisContext.getSharedPreferences(SETTING_PREF, 0);
+				settings = thisContext.getSharedPreferences(SETTING_PREF, Context.MODE_PRIVATE);
 				MainActivity.settings = settings;
 				
 				databaseDownloadByAnyConnection = settings.getBoolean(MainActivity.DC_MSG, databaseDownloadByAnyConnection);

@@ -73,7 +73,7 @@ public class MainActivity extends Activity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mainContext = getApplicationContext();
-        settings = getSharedPreferences(AlarmProcedure.SETTING_PREF, 0);
+        settings = getSharedPreferences(AlarmProcedure.SETTING_PREF, Context.MODE_PRIVATE);
 
         // The first start stores today as the install date.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
